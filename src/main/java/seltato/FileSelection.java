@@ -1,0 +1,10 @@
+package seltato;
+
+public interface FileSelection
+{
+
+	public abstract String getDirectory();
+
+	public abstract String getFileName();
+
+}

@@ -1,0 +1,5 @@
+package seltato;
+
+public interface SecureStore extends CredentialStore, Session
+{
+}

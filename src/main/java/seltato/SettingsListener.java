@@ -1,0 +1,8 @@
+package seltato;
+
+public interface SettingsListener
+{
+
+    void onDone();
+
+}
