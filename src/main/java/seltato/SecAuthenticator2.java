@@ -67,7 +67,7 @@ public class SecAuthenticator2 extends BaseAuthenticator implements Authenticato
 		// later by loadProperties from the JAR.
 		super(new Settings(properties == null ? new PropertySource() : new PropertySource(
 			properties), authProperties), host, target, "SecAuthenticator.jar", callback);
-		Logger.info("SecAuthenticator version " + Version.get());
+		Logger.info("SecAuthenticator version " + Version.getVersion());
 		if (null != authProperties)
 		{
 			Logger.info("Priority properties:");
