@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -18,6 +19,10 @@ public class JarResource {
 				if (!e.isDirectory())
 					entries.put(e.getName(), in.readAllBytes());
 		}
+	}
+
+	public Set<String> getNames() {
+		return entries.keySet();
 	}
 
 	/** @return the entry's bytes, or null when the archive has no such entry */

@@ -2,14 +2,29 @@ package seltato;
 
 import java.security.NoSuchAlgorithmException;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 /** The program's hash class over java.security.MessageDigest. */
 public class MessageDigest implements Digest {
 
 	private final java.security.MessageDigest md;
 
-	/** @param algorithm a JDK digest name or OID, e.g. "SHA-256" */
-	public MessageDigest(String algorithm) throws NoSuchAlgorithmException {
-		md = java.security.MessageDigest.getInstance(algorithm);
+	/**
+	 * @param algorithm a digest name or OID, e.g. "SHA-256"; Bouncy Castle serves those the JDK lacks
+	 * @throws IllegalArgumentException for an unknown algorithm
+	 */
+	public MessageDigest(String algorithm) {
+		java.security.MessageDigest d;
+		try {
+			d = java.security.MessageDigest.getInstance(algorithm);
+		} catch (NoSuchAlgorithmException e) {
+			try {
+				d = java.security.MessageDigest.getInstance(algorithm, new BouncyCastleProvider());
+			} catch (NoSuchAlgorithmException e2) {
+				throw new IllegalArgumentException("Unknown digest algorithm " + algorithm);
+			}
+		}
+		md = d;
 	}
 
 	public String getName() {

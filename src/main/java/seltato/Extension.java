@@ -1,0 +1,5 @@
+package seltato;
+
+/** A decoded extension; the subclass matches the extension's OID. */
+public abstract class Extension {
+}

@@ -1,0 +1,99 @@
+package seltato;
+
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+
+/** An X.509 certificate, kept with its original DER encoding. */
+public class X509Cert extends CertPathEntry {
+
+	private final X509Certificate cert;
+
+	public X509Cert(byte[] der) throws CertificateException {
+		cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+	}
+
+	X509Cert(X509Certificate cert) {
+		this.cert = cert;
+	}
+
+	X509Certificate getCertificate() {
+		return cert;
+	}
+
+	public DistinguishedName getSubject() {
+		return new DistinguishedName(cert.getSubjectX500Principal());
+	}
+
+	public DistinguishedName getIssuer() {
+		return new DistinguishedName(cert.getIssuerX500Principal());
+	}
+
+	/** The issuer's name, for logs. */
+	public DistinguishedName getIssuerCert() {
+		return getIssuer();
+	}
+
+	public SerialNumber getSerialNumber() {
+		return new SerialNumber(cert.getSerialNumber());
+	}
+
+	public Date getNotAfter() {
+		return cert.getNotAfter();
+	}
+
+	public byte[] getEncoded() {
+		try {
+			return cert.getEncoded();
+		} catch (CertificateException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The subjectPublicKey bits, without the unused-bits octet. */
+	public byte[] getPublicKeyBits() {
+		return SubjectPublicKeyInfo.getInstance(cert.getPublicKey().getEncoded()).getPublicKeyData().getBytes();
+	}
+
+	public Extension[] getExtensions(ObjectId id) {
+		String oid = id.toString();
+		try {
+			if (ExtensionId.OCSP_URL_ACCESS.equals(oid)) {
+				byte[] ext = cert.getExtensionValue(oid);
+				if (ext == null)
+					return null;
+				List<Extension> urls = new ArrayList<>();
+				for (AccessDescription ad : AuthorityInformationAccess.getInstance(ASN1OctetString.getInstance(ext).getOctets()).getAccessDescriptions())
+					if (AccessDescription.id_ad_ocsp.equals(ad.getAccessMethod())
+							&& ad.getAccessLocation().getTagNo() == GeneralName.uniformResourceIdentifier)
+						urls.add(new UriName(ad.getAccessLocation().getName().toString()));
+				return urls.isEmpty() ? null : urls.toArray(new Extension[0]);
+			}
+			if (ExtensionId.EXTENDED_KEY_USAGE.equals(oid)) {
+				List<String> eku = cert.getExtendedKeyUsage();
+				return eku == null ? null : new Extension[] { new ExtKeyUsage(eku) };
+			}
+		} catch (Exception e) {
+			Logger.warn("Certificate extension " + oid + " cannot be read: " + e);
+			return null;
+		}
+		if (ObjectId.KEY_USAGE.equals(oid))
+			return cert.getKeyUsage() == null ? null : new Extension[] { new KeyUsage(cert.getKeyUsage()) };
+		return null;
+	}
+
+	@Override
+	public String toString() {
+		return "X509Cert[subject=" + getSubject() + ", issuer=" + getIssuer() + ", serial=" + getSerialNumber() + "]";
+	}
+}
