@@ -1,0 +1,7 @@
+package seltato;
+
+/** A card protected by a PIN. */
+public interface PinCapable {
+
+	void verifyPin(byte[] pin) throws AuthException;
+}
