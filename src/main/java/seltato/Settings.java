@@ -1,5 +1,7 @@
 package seltato;
 
+import java.awt.Color;
+import java.awt.Font;
 import java.util.Properties;
 
 /**
@@ -47,11 +49,78 @@ public class Settings {
 
 	/** True: OCSP by HTTP GET, else POST. */
 	public boolean isUseGet() {
-		return Boolean.parseBoolean(get("ocsp.useGet", "false").trim());
+		return getBoolean("ocsp.useGet", false);
 	}
 
 	/** Seconds an OCSP response may be older than the check date; 0 or less: not checked. */
 	public int getTimeTolerance() {
 		return getInt("ocsp.timeTolerance", 30);
+	}
+
+	private Color getColor(String key, String def) {
+		try {
+			return Color.decode(get(key, def).trim());
+		} catch (NumberFormatException e) {
+			Logger.warn("Setting " + key + " is no colour: " + e.getMessage());
+			return Color.decode(def);
+		}
+	}
+
+	private boolean getBoolean(String key, boolean def) {
+		return Boolean.parseBoolean(get(key, Boolean.toString(def)).trim());
+	}
+
+	/** The font named by the key (e.g. "Dialog-BOLD-12"), or def. */
+	public Font getFont(String key, Font def) {
+		String name = get(key, null);
+		return name == null ? def : Font.decode(name);
+	}
+
+	public Color getBackgroundColor() {
+		return getColor("ui.background", "#FFFFFF");
+	}
+
+	public Color getForegroundColor() {
+		return getColor("ui.foreground", "#000000");
+	}
+
+	public Color getBorderColor() {
+		return getColor("ui.border", "#808080");
+	}
+
+	public int getHeaderHeight() {
+		return getInt("ui.headerHeight", 60);
+	}
+
+	public boolean hasHeaderBar() {
+		return getBoolean("ui.headerBar", false);
+	}
+
+	public Color getHeaderBarColor() {
+		return getColor("ui.headerBarColor", "#003366");
+	}
+
+	public boolean hasBottomBar() {
+		return getBoolean("ui.bottomBar", false);
+	}
+
+	public Color getBottomBarColor() {
+		return getColor("ui.bottomBarColor", "#003366");
+	}
+
+	public boolean hasMessageLabel() {
+		return getBoolean("ui.messageLabel", false);
+	}
+
+	public Color getMessageBackground() {
+		return getColor("ui.messageBackground", "#FFFFFF");
+	}
+
+	public Color getMessageForeground() {
+		return getColor("ui.messageForeground", "#000000");
+	}
+
+	public int getMessageHeight() {
+		return getInt("ui.messageHeight", 24);
 	}
 }
