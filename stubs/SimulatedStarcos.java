@@ -2,13 +2,20 @@
  * Stand-in for a Starcos 3.5 card (a device): answers the card's ISO 7816-4 APDUs with software
  * keys. Image ID (GET DATA DF20), SELECT of the MF, the signature application and its certificate
  * files, READ BINARY, VERIFY with a retry counter, MSE SET, PSO COMPUTE DIGITAL SIGNATURE (at most
- * 100 per PIN verification on image 02 00 00 09), PSO DECIPHER and GET CHALLENGE.
+ * 100 per PIN verification on image 02 00 00 09), PSO DECIPHER (RSA; with an EC key the ECDH shared
+ * secret for the ephemeral point, as ECC cards do) and GET CHALLENGE.
  */
 package stubs;
 
+import java.math.BigInteger;
+import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.interfaces.ECPrivateKey;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -16,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
 
 public class SimulatedStarcos {
 
@@ -110,8 +118,20 @@ public class SimulatedStarcos {
 					s.update(data);
 					return ok(s.sign());
 				}
+				PrivateKey key = keys.get(mseKey);
+				if (key instanceof ECPrivateKey) {
+					// ECC cards return the ECDH shared secret for the ephemeral public point
+					ECParameterSpec params = ((ECPrivateKey) key).getParams();
+					int n = (data.length - 2) / 2;
+					ECPoint point = new ECPoint(new BigInteger(1, Arrays.copyOfRange(data, 2, 2 + n)),
+							new BigInteger(1, Arrays.copyOfRange(data, 2 + n, data.length)));
+					KeyAgreement ka = KeyAgreement.getInstance("ECDH");
+					ka.init(key);
+					ka.doPhase(KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(point, params)), true);
+					return ok(ka.generateSecret());
+				}
 				Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-				c.init(Cipher.DECRYPT_MODE, keys.get(mseKey));
+				c.init(Cipher.DECRYPT_MODE, key);
 				return ok(c.doFinal(data, 1, data.length - 1));
 			case 0x84: {
 				if (le > 8)
