@@ -4,6 +4,8 @@
  * not know it; a run selects it with
  *   -Djava.security.properties=stubs/standin.security
  *   -Djavax.smartcardio.TerminalFactory.DefaultType=CardTerminalStandIn
+ * and inserts the card that StandIns wrote with -Dstandin.card=<card.p12> (PIN -Dstandin.pin,
+ * default 123456; image ID -Dstandin.image, default 02000008).
  */
 package stubs;
 
@@ -27,6 +29,17 @@ public class CardTerminalStandIn extends Provider {
 
 	/** The card in the terminal, or null. */
 	public static volatile SimulatedStarcos card;
+
+	static {
+		String p12 = System.getProperty("standin.card");
+		try {
+			if (p12 != null)
+				card = SimulatedStarcos.load(p12, java.util.HexFormat.of().parseHex(System.getProperty("standin.image", "02000008")),
+						System.getProperty("standin.pin", "123456"));
+		} catch (Exception e) {
+			System.err.println("Stand-in card " + p12 + " cannot be read: " + e);
+		}
+	}
 
 	public CardTerminalStandIn() {
 		super("CardTerminalStandIn", "1.0", "Card terminal stand-in with a simulated Starcos 3.5 card");

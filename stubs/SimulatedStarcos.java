@@ -9,6 +9,7 @@ package stubs;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
+import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -52,6 +53,22 @@ public class SimulatedStarcos {
 	public void putKey(int keyRef, PrivateKey key, int certFid, byte[] certDer) {
 		keys.put(keyRef, key);
 		files.put(certFid, certDer);
+	}
+
+	/** The keys a card holds: alias, key reference and certificate file. */
+	static final Object[][] KEYS = { { "auth", 0x81, 0xC500 }, { "enc", 0x82, 0xC200 }, { "sig", 0x84, 0xC000 } };
+
+	/** A card with the keys and certificates of a PKCS#12 file (password "standin") written by StandIns. */
+	public static SimulatedStarcos load(String p12, byte[] imageId, String pin) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (java.io.InputStream in = new java.io.FileInputStream(p12)) {
+			ks.load(in, "standin".toCharArray());
+		}
+		SimulatedStarcos card = new SimulatedStarcos(imageId, pin);
+		for (Object[] k : KEYS)
+			card.putKey((Integer) k[1], (PrivateKey) ks.getKey((String) k[0], "standin".toCharArray()),
+					(Integer) k[2], ks.getCertificate((String) k[0]).getEncoded());
+		return card;
 	}
 
 	static byte[] sw(int sw) {

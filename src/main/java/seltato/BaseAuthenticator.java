@@ -17,6 +17,7 @@ public class BaseAuthenticator {
 	private JarResource jarResource;
 	private final ComponentFactory componentFactory;
 	private final ProcessManager processManager;
+	private final CardReader cardReader = new CardReader();
 
 	/**
 	 * Loads the resource archive (loadJar) and creates the program window.
@@ -48,6 +49,23 @@ public class BaseAuthenticator {
 
 	public JarResource getJarResource() {
 		return jarResource;
+	}
+
+	/** The named entry of the resource archive, else the file of that name. */
+	public byte[] readResource(String name) throws IOException {
+		byte[] data = jarResource == null ? null : jarResource.getResource(name);
+		return data != null ? data : FileUtil.readBytes(name);
+	}
+
+	/** The data folder, created when missing. */
+	public String getDataDir() {
+		java.io.File dir = new java.io.File(config.getDataDir());
+		dir.mkdirs();
+		return dir.getPath();
+	}
+
+	public CardReader getCardReader() {
+		return cardReader;
 	}
 
 	public Settings getConfig() {

@@ -13,8 +13,8 @@ public abstract class BaseCard extends ConnectionState implements SignatureCapab
 	static final byte[] SHA256_PREFIX = { 0x30, 0x31, 0x30, 0x0d, 0x06, 0x09, 0x60, (byte) 0x86, 0x48, 0x01, 0x65, 0x03, 0x04, 0x02,
 			0x01, 0x05, 0x00, 0x04, 0x20 };
 
-	/** Key and certificate file of the authentication key and of the signature certificate. */
-	static final int AUTH_KEY = 0x81, AUTH_CERT = 0xC500, SIGNATURE_CERT = 0xC000;
+	/** Key and certificate files: authentication key, signature and encryption certificates. */
+	static final int AUTH_KEY = 0x81, AUTH_CERT = 0xC500, SIGNATURE_CERT = 0xC000, ENCRYPTION_CERT = 0xC200;
 
 	/** 0 nothing, 1 the master file, 2 the signature application is selected. */
 	protected int selectedApplication = 0;
@@ -128,6 +128,10 @@ public abstract class BaseCard extends ConnectionState implements SignatureCapab
 
 	public byte[] readAuthCertificate() throws CardResponseException, AuthException {
 		return readCertificate(AUTH_CERT);
+	}
+
+	public byte[] readEncryptionCertificate() throws CardResponseException, AuthException {
+		return readCertificate(ENCRYPTION_CERT);
 	}
 
 	/** VERIFY with the PIN (ASCII digits); a wrong PIN is refused with the tries left. */

@@ -4,4 +4,6 @@ package seltato;
 public interface DecryptionCapable {
 
 	byte[] decrypt(byte[] encryptedData) throws AuthException;
+
+	byte[] readEncryptionCertificate() throws CardResponseException, AuthException;
 }

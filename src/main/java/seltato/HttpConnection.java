@@ -53,6 +53,25 @@ public abstract class HttpConnection {
 		return new HttpReply(reply.toByteArray());
 	}
 
+	public HttpReply getResponse() throws IOException {
+		return receive();
+	}
+
+	/** The DER certificates of the TLS server, end entity first; null without TLS. */
+	public byte[][] getServerCertificates() throws AuthException {
+		if (!(conn instanceof javax.net.ssl.HttpsURLConnection))
+			return null;
+		try {
+			java.security.cert.Certificate[] certs = ((javax.net.ssl.HttpsURLConnection) conn).getServerCertificates();
+			byte[][] der = new byte[certs.length][];
+			for (int i = 0; i < certs.length; i++)
+				der[i] = certs[i].getEncoded();
+			return der;
+		} catch (Exception e) {
+			throw new AuthException("No TLS server certificates: " + e.getMessage());
+		}
+	}
+
 	public void close() {
 		conn.disconnect();
 	}

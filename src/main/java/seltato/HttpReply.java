@@ -12,4 +12,8 @@ public class HttpReply {
 	public byte[] getBytes() {
 		return body;
 	}
+
+	public byte[] getContent() {
+		return body;
+	}
 }

@@ -432,8 +432,9 @@ public class SecAuthenticator2 extends BaseAuthenticator implements Authenticato
 		catch (Exception e)
 		{
 			Logger.exception(e);
-			throw new AuthException("Cannot sign the session ID from SecRouter: "
-				+ e.getMessage());
+			// The code is kept, so a cancelled PIN entry (9) reaches tryLogin as such.
+			throw new AuthException(e instanceof AuthException ? ((AuthException) e).getCode() : 0,
+				"Cannot sign the session ID from SecRouter: " + e.getMessage());
 		}
 
 		if (null != secSignId) storeSecSignId(secSignId);

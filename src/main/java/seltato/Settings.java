@@ -2,6 +2,10 @@ package seltato;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /**
@@ -22,6 +26,44 @@ public class Settings {
 	private String get(String key, String def) {
 		String v = priority == null ? null : priority.getProperty(key);
 		return v != null ? v.trim() : defaults.getProperty(key, def);
+	}
+
+	/** Loads a properties file (UTF-8) into the lower layer; the priority properties still win. */
+	public void load(byte[] propertiesFile) throws IOException {
+		defaults.props.load(new InputStreamReader(new ByteArrayInputStream(propertiesFile), StandardCharsets.UTF_8));
+	}
+
+	public String getLanguage() {
+		return get("language", "de");
+	}
+
+	public String getCountry() {
+		return get("country", "DE");
+	}
+
+	/** The SecRouter port, or -1 when none is configured. */
+	public int getPort() {
+		return getInt("port", -1);
+	}
+
+	/** @return the host, or the configured SecRouter host when it is null */
+	public String resolveHost(String host) {
+		return host != null ? host : get("host", "localhost");
+	}
+
+	/** The resource or file name of trusted SecRouter certificate i, or null after the last. */
+	public String getTrustedCertificate(int i) {
+		return get("trustedCertificate." + i, null);
+	}
+
+	/** The AES key length in bits for encryption: 128, 192 or 256. */
+	public int getKeyLength() {
+		return getInt("keyLength", 256);
+	}
+
+	/** The data folder; by default .secauthenticator in the user's home. */
+	public String getDataDir() {
+		return get("dataDir", System.getProperty("user.home") + java.io.File.separator + ".secauthenticator");
 	}
 
 	private int getInt(String key, int def) {

@@ -60,6 +60,23 @@ public class X509Cert extends CertPathEntry {
 		}
 	}
 
+	/** The DNS names of the subject alternative names and the subject's common names, for the TLS host check. */
+	public List<String> getSubjectNames() {
+		List<String> names = new ArrayList<>();
+		try {
+			if (cert.getSubjectAlternativeNames() != null)
+				for (List<?> san : cert.getSubjectAlternativeNames())
+					if (Integer.valueOf(GeneralName.dNSName).equals(san.get(0)))
+						names.add((String) san.get(1));
+			for (org.bouncycastle.asn1.x500.RDN rdn : org.bouncycastle.asn1.x500.X500Name.getInstance(cert.getSubjectX500Principal().getEncoded())
+					.getRDNs(org.bouncycastle.asn1.x500.style.BCStyle.CN))
+				names.add(rdn.getFirst().getValue().toString());
+		} catch (Exception e) {
+			Logger.warn("Subject names cannot be read: " + e);
+		}
+		return names;
+	}
+
 	/** The subjectPublicKey bits, without the unused-bits octet. */
 	public byte[] getPublicKeyBits() {
 		return SubjectPublicKeyInfo.getInstance(cert.getPublicKey().getEncoded()).getPublicKeyData().getBytes();

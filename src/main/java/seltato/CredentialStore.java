@@ -1,0 +1,5 @@
+package seltato;
+
+/** A store of credentials. */
+public interface CredentialStore {
+}

@@ -1,0 +1,5 @@
+package seltato;
+
+/** Login options; the callers pass none. */
+public class Options {
+}

@@ -1,0 +1,5 @@
+package seltato;
+
+/** Handles the pages of a login; the callers pass none. */
+public interface PageHandler {
+}

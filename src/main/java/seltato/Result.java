@@ -1,0 +1,5 @@
+package seltato;
+
+/** The result holder of a login; the callers pass none. */
+public class Result {
+}

@@ -1,0 +1,7 @@
+package seltato;
+
+/** The holder of the card reader and connector settings, which it saves. */
+public interface SeltaToListener {
+
+	CardReader getCardReader();
+}

@@ -1,0 +1,5 @@
+package seltato;
+
+/** A stored login session; the callers pass none. */
+public interface Session {
+}
