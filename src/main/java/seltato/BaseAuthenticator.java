@@ -3,7 +3,12 @@ package seltato;
 import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 
 /**
@@ -18,6 +23,8 @@ public class BaseAuthenticator {
 	private final ComponentFactory componentFactory;
 	private final ProcessManager processManager;
 	private final CardReader cardReader = new CardReader();
+	/** The file in the data folder that holds the Konnektor settings. */
+	private static final String CONNECTOR_FILE = "connector.properties";
 
 	/**
 	 * Loads the resource archive (loadJar) and creates the program window.
@@ -30,6 +37,14 @@ public class BaseAuthenticator {
 		this.config = config;
 		this.jarName = jarName;
 		loadJar();
+		File saved = new File(config.getDataDir(), CONNECTOR_FILE);
+		if (saved.exists()) {
+			try (InputStream in = new FileInputStream(saved)) {
+				cardReader.connector.load(in);
+			} catch (IOException e) {
+				Logger.warning("Connector settings " + saved + " cannot be read: " + e);
+			}
+		}
 		componentFactory = new ComponentFactory(this);
 		processManager = new ProcessManager(this);
 	}
@@ -59,13 +74,22 @@ public class BaseAuthenticator {
 
 	/** The data folder, created when missing. */
 	public String getDataDir() {
-		java.io.File dir = new java.io.File(config.getDataDir());
+		File dir = new File(config.getDataDir());
 		dir.mkdirs();
 		return dir.getPath();
 	}
 
 	public CardReader getCardReader() {
 		return cardReader;
+	}
+
+	/** Saves the Konnektor settings of the card reader in the data folder. */
+	public void saveConfig() {
+		try (OutputStream out = new FileOutputStream(new File(getDataDir(), CONNECTOR_FILE))) {
+			cardReader.connector.store(out, "Konnektor settings");
+		} catch (IOException e) {
+			Logger.error("Connector settings cannot be saved: " + e);
+		}
 	}
 
 	public Settings getConfig() {

@@ -14,7 +14,7 @@ public abstract class BaseCard extends ConnectionState implements SignatureCapab
 			0x01, 0x05, 0x00, 0x04, 0x20 };
 
 	/** Key and certificate files: authentication key, signature and encryption certificates. */
-	static final int AUTH_KEY = 0x81, AUTH_CERT = 0xC500, SIGNATURE_CERT = 0xC000, ENCRYPTION_CERT = 0xC200;
+	static final int AUTH_KEY = 0x81, SIGNATURE_KEY = 0x84, AUTH_CERT = 0xC500, SIGNATURE_CERT = 0xC000, ENCRYPTION_CERT = 0xC200;
 
 	/** 0 nothing, 1 the master file, 2 the signature application is selected. */
 	protected int selectedApplication = 0;
@@ -155,6 +155,37 @@ public abstract class BaseCard extends ConnectionState implements SignatureCapab
 		MessageDigest sha256 = new MessageDigest("SHA-256");
 		sha256.update(toSign);
 		return signLimited(sha256.digest(), SHA256_PREFIX, AUTH_KEY, true);
+	}
+
+	/** @param hasher unused: the hash is given; @param securedHash unused */
+	public byte[] signQualifiedWithHash(byte[] hash, byte[] expAlgId, Digest hasher, boolean usePKCS1_15, byte[] securedHash)
+			throws CardResponseException, AuthException {
+		return signLimited(hash, expAlgId, SIGNATURE_KEY, usePKCS1_15);
+	}
+
+	/** @param preamble the DigestInfo prefix of the digester's algorithm */
+	public byte[] signQualifiedWithPinEntry(byte[] toSign, byte[] preamble, Digest digester, boolean usePKCS1_15, CredentialDialog dialog)
+			throws CardResponseException, AuthException {
+		verifyPinSecure(dialog);
+		digester.reset();
+		digester.update(toSign);
+		return signLimited(digester.doFinal(), preamble, SIGNATURE_KEY, usePKCS1_15);
+	}
+
+	public int getPinMinLength() {
+		return 6;
+	}
+
+	public int getPinMaxLength() {
+		return 8;
+	}
+
+	public String getDescription() {
+		return getName();
+	}
+
+	public String getTerminalName() {
+		return connection.getReader().getTerminalName();
 	}
 
 	/**

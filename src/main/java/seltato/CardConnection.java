@@ -4,9 +4,15 @@ package seltato;
 public class CardConnection {
 
 	private final CardChannel channel = new CardChannel();
+	private final CardReader reader;
 
 	public CardConnection(CardReader reader) {
+		this.reader = reader;
 		channel.setTransport(reader);
+	}
+
+	CardReader getReader() {
+		return reader;
 	}
 
 	/** Sends an APDU to the card; returns the response data and SW1 SW2. */

@@ -9,9 +9,6 @@ public class ComponentFactory extends FontFactory {
 
 	/** A text button of the given width. */
 	public ButtonComponent createButton(String label, int width) {
-		ButtonComponent b = new ButtonComponent();
-		b.setText(label);
-		b.setSize(width, 24);
-		return b;
+		return createButton(null, null, label, width);
 	}
 }

@@ -2,6 +2,7 @@ package seltato;
 
 import java.awt.Font;
 import java.awt.Image;
+import java.awt.Insets;
 import java.io.ByteArrayInputStream;
 
 import javax.imageio.ImageIO;
@@ -37,12 +38,13 @@ public class FontFactory {
 		ButtonComponent b = new ButtonComponent();
 		b.setText(label);
 		b.setSize(width, 24);
+		b.setMargin(new Insets(0, 0, 0, 0));
 		Image off = readImage(authenticator.getJarResource(), offImage), on = readImage(authenticator.getJarResource(), onImage);
 		if (off != null) {
 			b.setIcon(new ImageIcon(off.getScaledInstance(width, 24, Image.SCALE_DEFAULT)));
 			b.setHorizontalTextPosition(ButtonComponent.CENTER);
 			b.setContentAreaFilled(false);
-			b.setBorderPainted(false);
+			b.setBorder(javax.swing.BorderFactory.createEmptyBorder());
 		}
 		if (on != null) {
 			b.setRolloverIcon(new ImageIcon(on.getScaledInstance(width, 24, Image.SCALE_DEFAULT)));

@@ -16,7 +16,7 @@ import javax.net.ssl.X509TrustManager;
  */
 public class HttpClient extends HttpConnection {
 
-	private static final TrustManager ACCEPT_ALL = new X509TrustManager() {
+	static final TrustManager ACCEPT_ALL = new X509TrustManager() {
 		public void checkClientTrusted(X509Certificate[] chain, String authType) {
 		}
 

@@ -4,4 +4,8 @@ package seltato;
 public interface PinCapable {
 
 	void verifyPin(byte[] pin) throws AuthException;
+
+	int getPinMinLength();
+
+	int getPinMaxLength();
 }

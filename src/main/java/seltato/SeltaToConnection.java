@@ -45,11 +45,22 @@ public class SeltaToConnection {
 			listener.status(text);
 	}
 
-	/** The card in use, found in the reader at the first call. */
+	/**
+	 * The card in use, found at the first call: the first card at the Konnektor when it is
+	 * enabled, else the card in the local reader.
+	 */
 	public ConnectionState getConnectionState() throws AuthException {
 		if (card == null) {
 			status("Die Karte wird gelesen.");
-			card = Starcos35Card.createForImage(new CardConnection(owner.getCardReader()));
+			if (owner.getCardReader().isConnectorEnabled()) {
+				SmartCard[] cards = getSmartCards();
+				if (cards.length == 0)
+					throw new AuthException("No card in the card terminals of the Konnektor.");
+				card = new ConnectorCard(cards[0]);
+			} else {
+				card = Starcos35Card.createForImage(new CardConnection(owner.getCardReader()));
+			}
+			status(card.getDescription() + ", " + card.getTerminalName());
 			pinVerified = false;
 		}
 		return card;
@@ -103,9 +114,15 @@ public class SeltaToConnection {
 		return page;
 	}
 
-	/** The cards at a gematik Konnektor. */
+	/** The cards at the gematik Konnektor; none when it is not enabled. */
 	public SmartCard[] getSmartCards() throws AuthException {
-		return new SmartCard[0];
+		if (!owner.getCardReader().isConnectorEnabled())
+			return new SmartCard[0];
+		try {
+			return new ConnectorService(owner.getCardReader()).getCards();
+		} catch (Exception e) {
+			throw new AuthException("The cards of the Konnektor cannot be listed: " + e.getMessage());
+		}
 	}
 
 	public CardReader getSmartCard() {
@@ -136,12 +153,16 @@ public class SeltaToConnection {
 		return certificate(((DecryptionCapable) getConnectionState()).readEncryptionCertificate());
 	}
 
-	/** Asks for the PIN once per card. */
+	/** Asks for the PIN once per card; a card at the Konnektor has it typed at its terminal. */
 	private void verifyPin() throws AuthException {
 		if (pinVerified)
 			return;
 		status("Bitte die PIN eingeben.");
-		((BaseCard) getConnectionState()).verifyPinSecure(new PinDialog(owner.getWindow(), "PIN der Karte:"));
+		ConnectionState state = getConnectionState();
+		if (state instanceof ConnectorCard)
+			((ConnectorCard) state).verifyPinEntry(null);
+		else
+			((BaseCard) state).verifyPinSecure(new PinDialog(owner.getWindow(), "PIN der Karte:"));
 		pinVerified = true;
 	}
 

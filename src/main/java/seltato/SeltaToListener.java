@@ -4,4 +4,7 @@ package seltato;
 public interface SeltaToListener {
 
 	CardReader getCardReader();
+
+	/** Saves the card reader's settings. */
+	void saveConfig();
 }

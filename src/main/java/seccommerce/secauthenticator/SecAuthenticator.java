@@ -1,26 +1,31 @@
 package seccommerce.secauthenticator;
 
+import java.awt.Font;
 import java.awt.Window;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.security.SecureRandom;
 import java.util.HexFormat;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JFrame;
 
 import seltato.AuthException;
 import seltato.Callback;
+import seltato.ConnectorSettingsPanel;
 import seltato.LoginStateResponse;
 import seltato.Logger;
 import seltato.PageDialog;
 import seltato.ProcessManager;
 import seltato.SecAuthenticator2;
+import seltato.SeltaToRegistry;
 
 /**
  * The program: logs in at the SecRouter with the card, or with a SecSign ID when one is given, and
  * reports the session cookie. Arguments are key=value settings that win over
- * SecAuthenticator.properties, e.g. host=localhost port=8443 secSignId=alice.
+ * SecAuthenticator.properties, e.g. host=localhost port=8443 secSignId=alice; with
+ * connectorSettings=true the Konnektor settings are edited in the window before the login.
  * Exit status: 0 logged in, 1 failed, 2 cancelled.
  */
 public class SecAuthenticator implements Callback {
@@ -70,6 +75,8 @@ public class SecAuthenticator implements Callback {
 				}
 			});
 			window.setVisible(true);
+			if (Boolean.parseBoolean(priority.getProperty("connectorSettings")))
+				editConnectorSettings(sa2, pm);
 		}
 		sa2.process(page::setMessage);
 		String result;
@@ -92,6 +99,26 @@ public class SecAuthenticator implements Callback {
 		if (window != null)
 			window.dispose();
 		return cancelled ? 2 : result != null && result.startsWith("Angemeldet") ? 0 : 1;
+	}
+
+	/** Shows the Konnektor settings in the window and waits until they are saved or cancelled. */
+	private static void editConnectorSettings(SecAuthenticator2 sa2, ProcessManager pm) {
+		CountDownLatch done = new CountDownLatch(1);
+		PageDialog page = new PageDialog();
+		pm.addPage("connector", page);
+		page.buildLayout();
+		page.updateTitle("Konnektor");
+		Font font = new Font("Dialog", Font.PLAIN, 12);
+		ConnectorSettingsPanel panel = new ConnectorSettingsPanel(done::countDown, sa2, SeltaToRegistry.get(), font, font, true);
+		panel.setBounds(0, 0, 539, 430);
+		page.add(panel);
+		pm.showPage("connector");
+		try {
+			done.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		pm.showPage("status");
 	}
 
 	private static String cardLogin(SecAuthenticator2 sa2) throws AuthException {
