@@ -91,7 +91,7 @@ public class TestPki {
 				b.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(
 						AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, ocspUrl)));
 			if (eku != null)
-				b.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(eku));
+				b.addExtension(Extension.extendedKeyUsage, eku == KeyPurposeId.id_kp_timeStamping, new ExtendedKeyUsage(eku));
 			if (noCheck)
 				b.addExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nocheck, false, DERNull.INSTANCE);
 			if (dnsNames.length > 0) {

@@ -12,4 +12,8 @@ public class AlgorithmIdentifier {
 	public ExtensionId getAlgorithm() {
 		return algorithm;
 	}
+
+	public String getOid() {
+		return algorithm.toString();
+	}
 }

@@ -40,6 +40,51 @@ public class CertValidator {
 		untrusted = chain;
 	}
 
+	/** The certificates a signature carries. */
+	public void setCertificates(X509Cert[] certificates) {
+		untrusted = certificates;
+	}
+
+	public CertStore getStore() {
+		return store;
+	}
+
+	/**
+	 * Validates a signer's chain at the signing time.
+	 * @param chainOut receives the chain, signer first, the CA last
+	 * @param checkRevocation true: each certificate is checked at its OCSP responder
+	 * @param checkPolicy, setCertValid, checkCrl the caller applies these itself
+	 * @return 1 when the chain is valid, else 0
+	 */
+	public int validateChain(X509Cert cert, Date date, Vector<String> msgs, Vector<Object> details, Vector chainOut,
+			Vector<ValidationEvent> events, boolean checkRevocation, boolean checkCrl, boolean checkPolicy, Boolean setCertValid) {
+		return validate(cert, date, msgs, details, chainOut, events, checkRevocation, checkCrl, checkPolicy);
+	}
+
+	/**
+	 * Validates an attribute certificate: its issuer's signature and validity at the date, and the
+	 * issuer's chain.
+	 * @param chainOut receives the attribute certificate, then the issuer's chain
+	 * @return 1 when valid, else 0
+	 */
+	public int validateAttributeCert(CertAttribute ac, Date date, Vector msgs, Vector details, Vector chainOut, Vector events,
+			boolean checkRevocation, boolean checkCrl, boolean checkPolicy) {
+		List<X509Cert> candidates = new ArrayList<>(store.getCertificates());
+		candidates.addAll(java.util.Arrays.asList(untrusted));
+		for (X509Cert issuer : candidates) {
+			if (!issuer.getSubject().equals(ac.getIssuer()))
+				continue;
+			if (!ac.isValid(issuer, date)) {
+				msgs.add("The attribute certificate " + ac + " is not valid.");
+				return 0;
+			}
+			chainOut.add(ac);
+			return validate(issuer, date, msgs, details, chainOut, events, checkRevocation, checkCrl, checkPolicy);
+		}
+		msgs.add("The issuer of the attribute certificate " + ac + " is not known.");
+		return 0;
+	}
+
 	/** The intermediate certificates the TLS server sent. */
 	public void setIntermediates(X509Cert[] intermediates) {
 		untrusted = intermediates;

@@ -7,7 +7,7 @@ import java.util.Vector;
 public class CheckResult {
 
 	private Vector<String> messages;
-	private Vector<StatusEntry> statusEntries = new Vector<StatusEntry>();
+	protected Vector<StatusEntry> statusEntries = new Vector<StatusEntry>();
 	private Date checkDate;
 	private int status;
 	private boolean revoked;

@@ -1,7 +1,6 @@
 package seltato;
 
 import java.io.IOException;
-import java.math.BigInteger;
 
 import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
@@ -17,7 +16,7 @@ public class OcspRequest {
 	public OcspRequest(X509Cert issuerCert, BaseCert cert) throws IOException {
 		try {
 			builder.addRequest(new CertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1),
-					new JcaX509CertificateHolder(issuerCert.getCertificate()), new BigInteger(cert.getSerialNumber().asText(), 16)));
+					new JcaX509CertificateHolder(issuerCert.getCertificate()), cert.getSerialNumber().toBigInteger()));
 		} catch (Exception e) {
 			throw new IOException("OCSP request cannot be built: " + e, e);
 		}

@@ -11,6 +11,10 @@ public final class SerialNumber {
 		this.value = value;
 	}
 
+	BigInteger toBigInteger() {
+		return value;
+	}
+
 	/** The number in hex. */
 	public String asText() {
 		return value.toString(16).toUpperCase();

@@ -8,7 +8,12 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.x509.qualified.ETSIQCObjectIdentifiers;
+import org.bouncycastle.asn1.x509.qualified.QCStatement;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.GeneralName;
@@ -58,6 +63,38 @@ public class X509Cert extends CertPathEntry {
 		} catch (CertificateException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	public boolean isExpired() {
+		return new Date().after(cert.getNotAfter());
+	}
+
+	/** The serial number in decimal. */
+	public String getSerialNumberString() {
+		return cert.getSerialNumber().toString();
+	}
+
+	/** A test certificate: its issuer's name says TEST (in capitals). */
+	public boolean isTestCert() {
+		return getIssuer().getName().contains("TEST");
+	}
+
+	/** The first certificate policy OID, or null. */
+	public String getPolicy() {
+		byte[] ext = cert.getExtensionValue(org.bouncycastle.asn1.x509.Extension.certificatePolicies.getId());
+		return ext == null ? null : CertificatePolicies.getInstance(ASN1OctetString.getInstance(ext).getOctets()).getPolicyInformation()[0]
+				.getPolicyIdentifier().getId();
+	}
+
+	/** A qualified certificate: its QC statements claim QcCompliance. */
+	public boolean isQualified() {
+		byte[] ext = cert.getExtensionValue(org.bouncycastle.asn1.x509.Extension.qCStatements.getId());
+		if (ext == null)
+			return false;
+		for (ASN1Encodable s : ASN1Sequence.getInstance(ASN1OctetString.getInstance(ext).getOctets()))
+			if (ETSIQCObjectIdentifiers.id_etsi_qcs_QcCompliance.equals(QCStatement.getInstance(s).getStatementId()))
+				return true;
+		return false;
 	}
 
 	/** The DNS names of the subject alternative names and the subject's common names, for the TLS host check. */
