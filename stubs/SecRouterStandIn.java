@@ -7,8 +7,6 @@
  */
 package stubs;
 
-import java.net.InetSocketAddress;
-import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -21,10 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import seltato.*;
@@ -43,15 +38,7 @@ public class SecRouterStandIn {
 
 	/** Starts the server on 127.0.0.1 at the port (0: a free one) with the TLS key and chain. */
 	public SecRouterStandIn(int port, PrivateKey key, X509Certificate... chain) throws Exception {
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(null, null);
-		ks.setKeyEntry("server", key, new char[0], chain);
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-		kmf.init(ks, new char[0]);
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(kmf.getKeyManagers(), null, null);
-		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server = TestPki.httpsServer(port, key, chain);
 		server.createContext("/~~~SecRouterMsg~~~", ex -> {
 			byte[] reply;
 			try {
