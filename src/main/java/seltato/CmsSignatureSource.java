@@ -125,8 +125,10 @@ public class CmsSignatureSource extends SignatureSource {
 	public X509Cert[] getCertificates() {
 		List<X509Cert> certs = new ArrayList<>(addedCertificates);
 		try {
-			for (X509CertificateHolder h : entries.get(0).cms.getCertificates().getMatches(null))
-				certs.add(new X509Cert(new JcaX509CertificateConverter().getCertificate(h)));
+			for (Entry e : entries)
+				if (entries.get(firstOf(e)) == e)
+					for (X509CertificateHolder h : e.cms.getCertificates().getMatches(null))
+						certs.add(new X509Cert(new JcaX509CertificateConverter().getCertificate(h)));
 		} catch (Exception e) {
 			Logger.warn("A certificate of the signature cannot be read: " + e);
 		}
@@ -227,12 +229,13 @@ public class CmsSignatureSource extends SignatureSource {
 
 	public byte[] findIssuerKey(byte[] certId) throws Exception {
 		BigInteger serial = new BigInteger(certId);
-		for (Object o : entries.get(0).cms.getOtherRevocationInfo(CMSObjectIdentifiers.id_ri_ocsp_response).getMatches(null)) {
-			OCSPResp resp = new OCSPResp(org.bouncycastle.asn1.ocsp.OCSPResponse.getInstance(o));
-			for (SingleResp single : ((BasicOCSPResp) resp.getResponseObject()).getResponses())
-				if (single.getCertID().getSerialNumber().equals(serial))
-					return resp.getEncoded();
-		}
+		for (Entry e : entries)
+			for (Object o : e.cms.getOtherRevocationInfo(CMSObjectIdentifiers.id_ri_ocsp_response).getMatches(null)) {
+				OCSPResp resp = new OCSPResp(org.bouncycastle.asn1.ocsp.OCSPResponse.getInstance(o));
+				for (SingleResp single : ((BasicOCSPResp) resp.getResponseObject()).getResponses())
+					if (single.getCertID().getSerialNumber().equals(serial))
+						return resp.getEncoded();
+			}
 		return null;
 	}
 

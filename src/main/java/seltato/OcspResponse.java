@@ -19,7 +19,7 @@ public class OcspResponse {
 
 	public static final int SUCCESSFUL = 0;
 
-	private static final String[] STATUS = { "successful", "malformedRequest", "internalError", "", "tryLater", "sigRequired", "unauthorized" };
+	private static final String[] STATUS = { "successful", "malformedRequest", "internalError", "tryLater", "", "sigRequired", "unauthorized" };
 
 	private final OCSPResp resp;
 	private final BasicOCSPResp basic;

@@ -29,7 +29,8 @@ public class PdfSignatureSource extends CmsSignatureSource {
 			for (PDSignature sig : doc.getSignatureDictionaries()) {
 				byte[] contents = sig.getContents(pdf), signed = sig.getSignedContent(pdf);
 				if ("ETSI.RFC3161".equals(sig.getSubFilter())) {
-					docTimeStamps.add(new TimeStampBlob(contents));
+					// the contents are padded with zeros after the token
+					docTimeStamps.add(new TimeStampBlob(new ASN1InputStream(contents).readObject().getEncoded()));
 					docTimeStampContent = signed;
 				} else {
 					// the contents are padded with zeros after the CMS structure

@@ -38,4 +38,20 @@ public class VerifyResult {
 	public Vector getEvents() {
 		return events;
 	}
+
+	public Vector getDetails() {
+		return details;
+	}
+
+	public OcspResult getSignerOcsp() {
+		return signerOcsp;
+	}
+
+	public Integer getTrustLevel() {
+		return trustLevel;
+	}
+
+	public String getFailureText() {
+		return failureText;
+	}
 }

@@ -181,19 +181,17 @@ public class SignatureVerifierTest {
 		assertEquals(2, check(changed).getReturnCode());
 	}
 
-	/** A signed PDF; p > 0 sets DocMDP with that level, update appends an incremental update. */
-	static byte[] pdf(int p, boolean update) throws Exception {
+	interface Contents {
+		byte[] of(byte[] signedBytes) throws Exception;
+	}
+
+	/** The PDF with one more signature dictionary; p > 0 sets DocMDP with that level. */
+	static byte[] addSignature(byte[] pdf, COSName subFilter, int p, Contents contents) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (PDDocument doc = new PDDocument()) {
-			doc.addPage(new PDPage());
-			doc.save(out);
-		}
-		byte[] plain = out.toByteArray();
-		out.reset();
-		try (PDDocument doc = Loader.loadPDF(plain)) {
+		try (PDDocument doc = Loader.loadPDF(pdf)) {
 			PDSignature s = new PDSignature();
 			s.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
-			s.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
+			s.setSubFilter(subFilter);
 			s.setName("Max Muster");
 			s.setReason("Vertrag");
 			s.setLocation("Berlin");
@@ -209,16 +207,27 @@ public class SignatureVerifierTest {
 			}
 			doc.addSignature(s, in -> {
 				try {
-					return sign(in.readAllBytes(), false, "SHA256withRSA", null, null).getEncoded();
+					return contents.of(in.readAllBytes());
 				} catch (Exception e) {
 					throw new java.io.IOException(e);
 				}
 			});
 			doc.saveIncremental(out);
 		}
+		return out.toByteArray();
+	}
+
+	/** A signed PDF; p > 0 sets DocMDP with that level, update appends an incremental update. */
+	static byte[] pdf(int p, boolean update) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (PDDocument doc = new PDDocument()) {
+			doc.addPage(new PDPage());
+			doc.save(out);
+		}
+		byte[] signedPdf = addSignature(out.toByteArray(), PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED, p,
+				in -> sign(in, false, "SHA256withRSA", null, null).getEncoded());
 		if (!update)
-			return out.toByteArray();
-		byte[] signedPdf = out.toByteArray();
+			return signedPdf;
 		out.reset();
 		try (PDDocument doc = Loader.loadPDF(signedPdf)) {
 			doc.getDocumentInformation().setTitle("geändert");
@@ -238,6 +247,23 @@ public class SignatureVerifierTest {
 		assertFalse(codes.contains(6050) || codes.contains(5009));
 		assertTrue(codes(check(pdf(1, true))).contains(6050));
 		assertTrue(codes(check(pdf(2, true))).contains(5009));
+		byte[] stamped = addSignature(pdf(0, false), COSName.getPDFName("ETSI.RFC3161"), 0, in -> tsa.stamp(sha256(in)));
+		VerifyResult ts = check(stamped);
+		assertEquals(1, ts.getReturnCode());
+		assertTrue(codes(ts).containsAll(List.of(2001, 4002)));
+		VerifyResult changed = check(new String(stamped, StandardCharsets.ISO_8859_1).replaceFirst("612", "613").getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals(2, changed.getReturnCode());
+		assertTrue(codes(changed).contains(6020));
+		KeyPair key2 = TestPki.keyPair("RSA");
+		X509Certificate cert2 = pki.issue("CN=Second Signer,O=Examplesoft,C=DE", key2.getPublic(), null, null, false);
+		byte[] twice = addSignature(pdf(0, false), PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED, 0, in -> {
+			CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+			g.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", key2.getPrivate(), cert2));
+			g.addCertificates(new JcaCertStore(List.of(cert2)));
+			return g.generate(new CMSProcessableByteArray(in), false).getEncoded();
+		});
+		assertEquals(1, SignatureVerifier.validate(vc, twice, null, null, null, null, null, null, null, null, 0, null, false, false, 1, null, null,
+				true, null, false, false, false, null, null).getReturnCode());
 	}
 
 	static Attribute attribute(ASN1ObjectIdentifier type, byte[] token) {
