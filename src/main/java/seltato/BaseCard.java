@@ -140,12 +140,19 @@ public abstract class BaseCard extends ConnectionState implements SignatureCapab
 		send(apdu(0x20, 0x00, pinRef, pin, -1, false), "PIN verification");
 	}
 
-	/** Asks for the PIN in the dialog and verifies it; cancelling throws AuthException code 9. */
+	/**
+	 * Asks for the PIN in the dialog, again while it is shorter or longer than the card allows, and
+	 * verifies it; cancelling throws AuthException code 9.
+	 */
 	public void verifyPinSecure(CredentialDialog dialog) throws CardResponseException, AuthException {
-		dialog.reset();
-		dialog.show();
 		try {
-			verifyPin(dialog.getInput().getBytes(StandardCharsets.US_ASCII));
+			String pin;
+			do {
+				dialog.reset();
+				dialog.show();
+				pin = dialog.getInput();
+			} while (pin.length() < getPinMinLength() || pin.length() > getPinMaxLength());
+			verifyPin(pin.getBytes(StandardCharsets.US_ASCII));
 		} finally {
 			dialog.dispose();
 		}

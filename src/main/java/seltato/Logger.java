@@ -37,7 +37,8 @@ public class Logger {
 		log.log(level <= 10 ? Level.WARNING : level <= 30 ? Level.INFO : Level.FINE, msg);
 	}
 
-	public static void log(Throwable t) { exception(t); }
+	/** Logs the throwable's text alone, for failures that are expected. */
+	public static void log(Throwable t) { log.log(Level.INFO, String.valueOf(t)); }
 
 	public static void logException(Throwable t) { exception(t); }
 

@@ -5,6 +5,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import javax.swing.JButton;
@@ -18,6 +19,10 @@ import javax.swing.JPasswordField;
  * cancels the entry.
  */
 public class PinDialog implements CredentialDialog {
+
+	/** The standard input and the one reader over it that every prompt reads through. */
+	private static InputStream in;
+	private static BufferedReader reader;
 
 	private final String prompt;
 	private final JDialog dialog;
@@ -85,7 +90,9 @@ public class PinDialog implements CredentialDialog {
 		System.out.print(prompt + " ");
 		System.out.flush();
 		try {
-			String line = new BufferedReader(new InputStreamReader(System.in)).readLine();
+			if (in != System.in)
+				reader = new BufferedReader(new InputStreamReader(in = System.in));
+			String line = reader.readLine();
 			if (line == null)
 				cancel();
 			else

@@ -153,12 +153,15 @@ public class SeltaToConnection {
 		return certificate(((DecryptionCapable) getConnectionState()).readEncryptionCertificate());
 	}
 
-	/** Asks for the PIN once per card; a card at the Konnektor has it typed at its terminal. */
+	/**
+	 * Asks for the PIN once per card, and again when a card's signatures per PIN are used up; a
+	 * card at the Konnektor has it typed at its terminal.
+	 */
 	private void verifyPin() throws AuthException {
-		if (pinVerified)
+		ConnectionState state = getConnectionState();
+		if (pinVerified && !(state instanceof Starcos35Card && ((Starcos35Card) state).getMaxAttempts() == 0))
 			return;
 		status("Bitte die PIN eingeben.");
-		ConnectionState state = getConnectionState();
 		if (state instanceof ConnectorCard)
 			((ConnectorCard) state).verifyPinEntry(null);
 		else

@@ -97,7 +97,7 @@ public class X509Cert extends CertPathEntry {
 		return false;
 	}
 
-	/** The DNS names of the subject alternative names and the subject's common names, for the TLS host check. */
+	/** The DNS names of the subject alternative names, else the subject's common names, for the TLS host check (RFC 6125, 6.4.4). */
 	public List<String> getSubjectNames() {
 		List<String> names = new ArrayList<>();
 		try {
@@ -105,9 +105,10 @@ public class X509Cert extends CertPathEntry {
 				for (List<?> san : cert.getSubjectAlternativeNames())
 					if (Integer.valueOf(GeneralName.dNSName).equals(san.get(0)))
 						names.add((String) san.get(1));
-			for (org.bouncycastle.asn1.x500.RDN rdn : org.bouncycastle.asn1.x500.X500Name.getInstance(cert.getSubjectX500Principal().getEncoded())
-					.getRDNs(org.bouncycastle.asn1.x500.style.BCStyle.CN))
-				names.add(rdn.getFirst().getValue().toString());
+			if (names.isEmpty())
+				for (org.bouncycastle.asn1.x500.RDN rdn : org.bouncycastle.asn1.x500.X500Name.getInstance(cert.getSubjectX500Principal().getEncoded())
+						.getRDNs(org.bouncycastle.asn1.x500.style.BCStyle.CN))
+					names.add(rdn.getFirst().getValue().toString());
 		} catch (Exception e) {
 			Logger.warn("Subject names cannot be read: " + e);
 		}

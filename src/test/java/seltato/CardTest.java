@@ -2,6 +2,7 @@ package seltato;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.security.KeyPair;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
@@ -110,7 +111,7 @@ public class CardTest {
 
 	@Test
 	public void verifyPinSignAndDecrypt() throws Exception {
-		insert(UNLIMITED, true);
+		SimulatedStarcos sim = insert(UNLIMITED, true);
 		Starcos35Card card = connect();
 		try {
 			card.verifyPin("654321".getBytes());
@@ -118,7 +119,11 @@ public class CardTest {
 		} catch (CardResponseException e) {
 			assertTrue(e.getMessage().endsWith("(63C2)"));
 		}
-		card.verifyPin("123456".getBytes());
+		// PINs shorter or longer than the card's bounds are asked again, not sent
+		System.setIn(new ByteArrayInputStream("12\n123456789\n123456\n".getBytes()));
+		sim.log.clear();
+		card.verifyPinSecure(new PinDialog(null, "PIN:"));
+		assertEquals(1, sim.log.stream().filter(apdu -> apdu[1] == 0x20).count());
 		byte[] data = "challenge".getBytes();
 		Signature v = Signature.getInstance("SHA256withRSA");
 		v.initVerify(new X509Cert(card.readAuthCertificate()).getCertificate().getPublicKey());

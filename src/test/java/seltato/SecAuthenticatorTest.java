@@ -40,7 +40,7 @@ public class SecAuthenticatorTest {
 		pki = new TestPki();
 		ocsp = new OcspResponder(pki, 0);
 		KeyPair tls = TestPki.keyPair("RSA");
-		X509Certificate tlsCert = pki.issue("CN=localhost", tls.getPublic(), ocsp.url(), null, false, "localhost");
+		X509Certificate tlsCert = pki.issue("CN=127.0.0.1", tls.getPublic(), ocsp.url(), null, false, "localhost");
 		router = new SecRouterStandIn(0, tls.getPrivate(), tlsCert, pki.ca);
 		dir = Files.createTempDirectory("secauth").toFile();
 		routerCert = new File(dir, "secrouter.der");
@@ -168,6 +168,7 @@ public class SecAuthenticatorTest {
 		chain.setJarResource(archiveWithCa());
 		pin("123456\n");
 		assertNotNull(chain.authenticate(null, false));
+		// the common name 127.0.0.1 does not count beside the DNS name localhost
 		SecAuthenticator2 wrongHost = client(null, "trustedCertificate.0", null, "host", "127.0.0.1");
 		wrongHost.setJarResource(archiveWithCa());
 		try {
@@ -225,5 +226,13 @@ public class SecAuthenticatorTest {
 				assertTrue(e.getMessage().endsWith("issuer=" + enc.getIssuer().getName() + ", SN=" + enc.getSerialNumber()));
 			}
 		}
+		// a card limited to 99 signatures per PIN has the PIN entered again for the 100th
+		SimulatedStarcos limited = new SimulatedStarcos(new byte[] { 2, 0, 0, 9 }, "123456");
+		limited.putKey(0x81, rsa.getPrivate(), 0xC500, authCert.getEncoded());
+		CardTerminalStandIn.card = limited;
+		pin("123456\n123456\n");
+		SecAuthenticator2 sa2 = client(null);
+		for (int i = 0; i < 100; i++)
+			sa2.signData(new byte[] { (byte) i }, false);
 	}
 }

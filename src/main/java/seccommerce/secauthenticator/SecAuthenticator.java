@@ -31,6 +31,7 @@ import seltato.SeltaToRegistry;
 public class SecAuthenticator implements Callback {
 
 	private volatile boolean cancelled;
+	private final CountDownLatch settingsDone = new CountDownLatch(1);
 
 	public static void main(String[] args) {
 		Properties priority = new Properties();
@@ -46,6 +47,7 @@ public class SecAuthenticator implements Callback {
 	public void cancel() {
 		Logger.info("Login cancelled by the user.");
 		cancelled = true;
+		settingsDone.countDown();
 	}
 
 	public int run(Properties priority) {
@@ -81,7 +83,7 @@ public class SecAuthenticator implements Callback {
 		sa2.process(page::setMessage);
 		String result;
 		try {
-			String cookie = secSignId == null ? cardLogin(sa2) : secSignIdLogin(sa2, secSignId, priority);
+			String cookie = cancelled ? null : secSignId == null ? cardLogin(sa2) : secSignIdLogin(sa2, secSignId, priority);
 			result = cookie == null ? null : "Angemeldet, Sitzungs-Cookie: " + cookie;
 		} catch (AuthException e) {
 			if (e.getCode() == 9)
@@ -101,20 +103,19 @@ public class SecAuthenticator implements Callback {
 		return cancelled ? 2 : result != null && result.startsWith("Angemeldet") ? 0 : 1;
 	}
 
-	/** Shows the Konnektor settings in the window and waits until they are saved or cancelled. */
-	private static void editConnectorSettings(SecAuthenticator2 sa2, ProcessManager pm) {
-		CountDownLatch done = new CountDownLatch(1);
+	/** Shows the Konnektor settings in the window and waits until they are saved or cancelled, or the run is. */
+	private void editConnectorSettings(SecAuthenticator2 sa2, ProcessManager pm) {
 		PageDialog page = new PageDialog();
 		pm.addPage("connector", page);
 		page.buildLayout();
 		page.updateTitle("Konnektor");
 		Font font = new Font("Dialog", Font.PLAIN, 12);
-		ConnectorSettingsPanel panel = new ConnectorSettingsPanel(done::countDown, sa2, SeltaToRegistry.get(), font, font, true);
+		ConnectorSettingsPanel panel = new ConnectorSettingsPanel(settingsDone::countDown, sa2, SeltaToRegistry.get(), font, font, true);
 		panel.setBounds(0, 0, 539, 430);
 		page.add(panel);
 		pm.showPage("connector");
 		try {
-			done.await();
+			settingsDone.await();
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
@@ -127,13 +128,20 @@ public class SecAuthenticator implements Callback {
 		} catch (java.io.IOException e) {
 			throw new AuthException(e.getMessage());
 		}
+		if (sa2.getSessionValue() == null)
+			throw new AuthException("The SecRouter sent no session cookie.");
 		return sa2.getSessionValue();
 	}
 
 	/** Starts the SecSign ID login and waits until it is accepted, denied or cancelled. */
 	private String secSignIdLogin(SecAuthenticator2 sa2, String secSignId, Properties priority) throws AuthException {
-		if (sa2.loginWithSecSignId(secSignId, priority.getProperty("secSignIdServer", "localhost"),
-				Integer.valueOf(priority.getProperty("secSignIdPort", "443"))) == null)
+		int port;
+		try {
+			port = Integer.parseInt(priority.getProperty("secSignIdPort", "443"));
+		} catch (NumberFormatException e) {
+			throw new AuthException("The setting secSignIdPort is no number: " + e.getMessage());
+		}
+		if (sa2.loginWithSecSignId(secSignId, priority.getProperty("secSignIdServer", "localhost"), port) == null)
 			throw new AuthException("The SecSign ID login could not be started.");
 		while (!cancelled) {
 			LoginStateResponse state = sa2.queryLoginState(true);
