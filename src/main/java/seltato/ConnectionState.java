@@ -18,6 +18,9 @@ public abstract class ConnectionState {
 	/** The name of the terminal that holds the card. */
 	public abstract String getTerminalName();
 
+	/** The signatures left before the PIN must be entered again. */
+	public abstract int getMaxAttempts();
+
 	public String getLabel() {
 		return getDescription();
 	}

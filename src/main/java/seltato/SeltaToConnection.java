@@ -159,7 +159,7 @@ public class SeltaToConnection {
 	 */
 	private void verifyPin() throws AuthException {
 		ConnectionState state = getConnectionState();
-		if (pinVerified && !(state instanceof Starcos35Card && ((Starcos35Card) state).getMaxAttempts() == 0))
+		if (pinVerified && state.getMaxAttempts() > 0)
 			return;
 		status("Bitte die PIN eingeben.");
 		if (state instanceof ConnectorCard)
