@@ -25,7 +25,7 @@ public class CheckResult {
 		return messages;
 	}
 
-	/** The date the status is checked for; null means now, with no response age check. */
+	/** The date the status is checked for; null means now. */
 	public void setDate(Date checkDate) {
 		this.checkDate = checkDate;
 	}

@@ -286,7 +286,7 @@ public class ConnectorSettingsPanel extends JPanel
 
         try {
             Date e = this.readClientAuthExpiry();
-            clientAuthStatus.setText(null != e ? "Gültig bis " + validDateFmt.format(e) + "." : "");
+            if(null != e) clientAuthStatus.setText("Gültig bis " + validDateFmt.format(e) + ".");
         } catch (Exception ex) {
             Logger.error(ex);
             appContext.getDialogFactory().createMessageDialog(appContext.getParentWindow(), ex.toString()).setVisible(true);
@@ -402,8 +402,10 @@ public class ConnectorSettingsPanel extends JPanel
 
 
     private final void loadClientAuth() {
-        this.clientAuthStatus.setText("");
         FileSelection chooser = appContext.chooseFile("pkcs12; p12; pfx",null, Messages.get(91000058));
+        // A cancelled choice keeps the loaded key and its status.
+        if(null == chooser || null == chooser.getDirectory() || null == chooser.getFileName()) return;
+        this.clientAuthStatus.setText("");
         this.clientAuthKeyBytes = null;
         if(null != chooser) {
             String directory = chooser.getDirectory();

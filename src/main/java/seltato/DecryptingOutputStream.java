@@ -7,12 +7,10 @@ import java.io.OutputStream;
 import javax.crypto.Cipher;
 
 /**
- * Collects an 8-byte IV followed by a CBC cryptogram and, on close, writes the plain data to the
- * underlying stream. The IV is zero-extended to the block size, so AES takes the same 8-byte IV.
+ * Collects a one-block IV followed by a CBC cryptogram and, on close, writes the plain data to the
+ * underlying stream.
  */
 public class DecryptingOutputStream extends OutputStream {
-
-	private static final int IV_LENGTH = 8;
 
 	private final ByteArrayOutputStream data = new ByteArrayOutputStream();
 	private final OutputStream out;
@@ -37,13 +35,14 @@ public class DecryptingOutputStream extends OutputStream {
 	@Override
 	public void close() throws IOException {
 		byte[] all = data.toByteArray();
-		if (all.length < IV_LENGTH || (all.length - IV_LENGTH) % key.blockSize() != 0)
+		int ivLength = key.blockSize();
+		if (all.length < ivLength || (all.length - ivLength) % key.blockSize() != 0)
 			throw new IOException("Cryptogram is not block aligned");
-		byte[] iv = new byte[IV_LENGTH];
-		System.arraycopy(all, 0, iv, 0, IV_LENGTH);
+		byte[] iv = new byte[ivLength];
+		System.arraycopy(all, 0, iv, 0, ivLength);
 		byte[] plain;
 		try {
-			plain = key.cipher(Cipher.DECRYPT_MODE, iv).doFinal(all, IV_LENGTH, all.length - IV_LENGTH);
+			plain = key.cipher(Cipher.DECRYPT_MODE, iv).doFinal(all, ivLength, all.length - ivLength);
 		} catch (Exception e) {
 			throw new IOException("Decryption failed: " + e, e);
 		}

@@ -6,6 +6,7 @@ import java.net.ConnectException;
 import java.net.MalformedURLException;
 import java.security.SecureRandom;
 import java.text.ParseException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Map;
@@ -71,7 +72,7 @@ public class OcspChecker {
    * Each failed URL is a key of the map and the value is the time in milli seconds 
    * when the last connect error has occured.  
    */
-  private static Map<String, Long> failedUrlTimes = new TreeMap<String, Long>();
+  private static Map<String, Long> failedUrlTimes = Collections.synchronizedMap(new TreeMap<String, Long>());
 
   /**
    * Constructor of the OCSP checker module
@@ -196,8 +197,8 @@ public class OcspChecker {
    */
   private final HttpConnection createRequest(String url, byte[] ocspRequestData, boolean createSimpleConnection)
     throws AuthException, IOException, MalformedURLException {
-    // Needs settings to be non-null, unlike the other settings accesses in this class.
-    int maxResponseSize = this.settings.getMaxResponseSize();
+    // Without settings the default limit of 64 KiB applies.
+    int maxResponseSize = null != this.settings ? this.settings.getMaxResponseSize() : 65536;
     return
       (createSimpleConnection) ? new SimpleConnection(url, maxResponseSize, ocspRequestData) : new ProxyConnection(url, proxy, connectTimeout,
         readTimeout, maxResponseSize, ocspRequestData);
@@ -401,7 +402,9 @@ public class OcspChecker {
       statusEntries = result.getStatusEntries();
     }
 
-    // preset status, overridden at the end of a successful check
+    // preset status, overridden at the end of a successful check; without a result the status is
+    // kept in a local one
+    if (result == null) result = new CheckResult();
     result.setStatus(308);
 
     // 1. Check sending status
@@ -557,7 +560,7 @@ public class OcspChecker {
     // Check the response age, unless the nonce has been returned correctly.
     if (!nonceValidationSkipped && checkResponseAge) {
       try {
-        checkResponseAge(ocspResponse.getProducedAt(), nextUpdate, result.getCheckDate());
+        checkResponseAge(ocspResponse.getProducedAt(), nextUpdate, checkDate);
       } catch (AuthException ae) {
         // An age failure (310) is reported as 319 with status 2. Other codes pass through
         // unchanged.

@@ -99,7 +99,7 @@ public class SecAuthenticator2 extends BaseAuthenticator implements Authenticato
 		if (port < 0) getProcessManager().createMessageDialog(getWindow(),
 			getText(93130001)).setVisible(true);
 
-		this.host = settings.resolveHost(this.host);
+		this.host = settings.resolveHost(host);
 
 		// Reads trusted certificate names by index until the first null name. A name whose
 		// resource cannot be read is logged and skipped, and the loop continues with the next
@@ -526,7 +526,7 @@ public class SecAuthenticator2 extends BaseAuthenticator implements Authenticato
 				"SecSign ID login failed: " + e.getMessage()).show();
 			// Exits the whole program. System.exit does not return normally, so the return only
 			// satisfies the compiler.
-			System.exit(0);
+			System.exit(1);
 			return null;
 		}
 	}

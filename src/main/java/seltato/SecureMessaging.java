@@ -10,7 +10,7 @@ import java.math.BigInteger;
  */
 public class SecureMessaging {
 	/**
-	 * Fixed IV used in AES mode for both command encryption and response decryption, in place of
+	 * Fixed IV used in 3DES mode for both command encryption and response decryption, in place of
 	 * the encrypted SSC.
 	 */
 	private static final byte[] zeros = {0,0,0,0,0,0,0,0};
@@ -159,9 +159,9 @@ public class SecureMessaging {
     		if (encrypt) {
 		    	ByteArrayOutputStream e = new ByteArrayOutputStream();
 		    	OutputStream os;
-		    	// In 3DES mode the IV is the SSC encrypted with encKey. Unwrap derives its IV the
+		    	// In AES mode the IV is the SSC encrypted with encKey. Unwrap derives its IV the
 		    	// same way.
-		    	iv = aesMode ? zeros : encKey.encrypt(ssc);
+		    	iv = aesMode ? encKey.encrypt(ssc) : zeros;
 		    	try {
 		    		os = new EncryptingOutputStream(e, encKey, iv, false, true);
 			    	os.write(body);
@@ -432,7 +432,7 @@ public class SecureMessaging {
 		if (null != do87) {
 			// The IV is derived with encKey even though decKey does the decryption. It goes into
 			// the stream ahead of the cryptogram.
-			byte[] iv = aesMode ? zeros : encKey.encrypt(ssc);
+			byte[] iv = aesMode ? encKey.encrypt(ssc) : zeros;
 			ByteArrayOutputStream e = new ByteArrayOutputStream();
 			OutputStream os = new DecryptingOutputStream(e, decKey, false, true);
 			byte[] plain = null;

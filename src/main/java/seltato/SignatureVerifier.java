@@ -562,7 +562,7 @@ public class SignatureVerifier {
 
             HashAlgorithm alg = null;
             try {
-              alg = sigSource.getSignatureAlgorithm(0);
+              alg = sigSource.getSignatureAlgorithm(signerIndex);
             } catch (Exception e) {
               Logger.warn("unable to get signing algorithm: " + e.getMessage());
             }
@@ -911,9 +911,9 @@ public class SignatureVerifier {
                 }
 
               } else if (null != act) {
-                stopped = act.getError() != null;
+                stopped |= act.getError() != null;
                 ocspEvents.add(new ValidationEvent(2007));
-                ocspEvent = new ValidationEvent(stopped ? 6026 : 4004, act.getDetail());
+                ocspEvent = new ValidationEvent(act.getError() != null ? 6026 : 4004, act.getDetail());
                 ocspEvents.add(ocspEvent);
                 if (j == 0) {
                   ocspRequested = true;

@@ -153,11 +153,11 @@ public class ConnectorTest {
 		public FileSelection chooseFile(String extensions, String directory, String title) {
 			return new FileSelection() {
 				public String getDirectory() {
-					return chosen.getParent() + File.separator;
+					return chosen == null ? null : chosen.getParent() + File.separator;
 				}
 
 				public String getFileName() {
-					return chosen.getName();
+					return chosen == null ? null : chosen.getName();
 				}
 			};
 		}
@@ -222,6 +222,11 @@ public class ConnectorTest {
 		assertTrue(new Context().getCardReader().getClientAuthKeyBytes() != null);
 		ConnectorSettingsPanel reopened = new ConnectorSettingsPanel(() -> done.add("cancel"), ctx, ctx, null, null, true);
 		assertTrue(text(reopened, "clientAuthStatus").startsWith("Gültig bis "));
+		// a cancelled file choice keeps the loaded key
+		ctx.chosen = null;
+		click(reopened, "clientAuthClearButton");
+		assertTrue(text(reopened, "clientAuthStatus").startsWith("Gültig bis "));
+		assertNotNull(field(reopened, "clientAuthKeyBytes"));
 		click(reopened, "cancelButton");
 		assertEquals(List.of("done", "cancel"), done);
 	}

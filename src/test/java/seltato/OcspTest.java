@@ -90,6 +90,8 @@ public class OcspTest {
 			assertEquals(1, rr.getStatus());
 			assertEquals(319, code(() -> checker(get).check(unknown, ca, false, new CheckResult(), validator)));
 		}
+		// without settings (POST) and without a result
+		new OcspChecker(new Hashtable<IssuerKey, OcspUrlSource>(), null, 5000, 5000, null).check(good, ca, true, null, validator);
 	}
 
 	@Test
@@ -143,6 +145,8 @@ public class OcspTest {
 		old.setDate(now);
 		assertEquals(319, validate(cert, old, null, id, CertificateStatus.GOOD, new Date(now.getTime() - 3600000), hash, NONE, rk, rc));
 		assertEquals(2, old.getStatus());
+		// without a check date the age is checked against now
+		assertEquals(319, validate(cert, new CheckResult(), null, id, CertificateStatus.GOOD, new Date(now.getTime() - 3600000), hash, NONE, rk, rc));
 		Extension cutoff = new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_archive_cutoff, false,
 				new ASN1GeneralizedTime(new Date(cert.getNotAfter().getTime() + 86400000L)).getEncoded());
 		assertEquals(324, validate(cert, new CheckResult(), null, id, CertificateStatus.GOOD, now, new Extension[] { hash[0], cutoff }, NONE, rk, rc));

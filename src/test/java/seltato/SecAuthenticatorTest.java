@@ -168,14 +168,17 @@ public class SecAuthenticatorTest {
 		chain.setJarResource(archiveWithCa());
 		pin("123456\n");
 		assertNotNull(chain.authenticate(null, false));
-		// the common name 127.0.0.1 does not count beside the DNS name localhost
-		SecAuthenticator2 wrongHost = client(null, "trustedCertificate.0", null, "host", "127.0.0.1");
-		wrongHost.setJarResource(archiveWithCa());
-		try {
-			wrongHost.authenticate(null, false);
-			fail();
-		} catch (AuthException e) {
-			assertTrue(e.getMessage().startsWith("SecRouter's certificate not accepted"));
+		// the common name 127.0.0.1 does not count beside the DNS name localhost, whether the host
+		// comes from the settings or from the caller
+		for (SecAuthenticator2 wrongHost : new SecAuthenticator2[] { client(null, "trustedCertificate.0", null, "host", "127.0.0.1"),
+				new SecAuthenticator2(new SecAuthenticator(), null, settings("trustedCertificate.0", null), "127.0.0.1", null, null, null, null) }) {
+			wrongHost.setJarResource(archiveWithCa());
+			try {
+				wrongHost.authenticate(null, false);
+				fail();
+			} catch (AuthException e) {
+				assertTrue(e.getMessage().startsWith("SecRouter's certificate not accepted"));
+			}
 		}
 	}
 

@@ -63,7 +63,7 @@ public class SecureMessagingTest {
 	}
 
 	static byte[] iv(boolean aes, byte[] ssc) throws Exception {
-		return aes ? new byte[16] : cbc(false, Cipher.ENCRYPT_MODE, null, ssc);
+		return aes ? cbc(true, Cipher.ENCRYPT_MODE, null, ssc) : new byte[8];
 	}
 
 	static byte[] mac(boolean aes, byte[] ssc, byte[] data) {

@@ -38,9 +38,12 @@ import org.bouncycastle.asn1.ocsp.OCSPResponse;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.cert.AttributeCertificateHolder;
 import org.bouncycastle.cert.AttributeCertificateIssuer;
 import org.bouncycastle.cert.X509v2AttributeCertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.CertificateID;
@@ -372,5 +375,23 @@ public class SignatureVerifierTest {
 				id -> new AttrCertStatus("revoked", "gesperrt"), 0, null, null, true, null, false, null, false, false, false, false, null, null);
 		assertEquals(7, acRevoked.getReturnCode());
 		assertTrue(codes(acRevoked).contains(6026));
+		// a revoked signer stays revoked when the sub CA above it is good
+		KeyPair subKey = TestPki.keyPair("RSA");
+		X509Certificate sub = cert(pki.ca, pki.caKey, "CN=Sub CA", subKey, true), leaf = cert(sub, subKey, "CN=Leaf", key, false);
+		CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+		g.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", key.getPrivate(), leaf));
+		g.addCertificates(new JcaCertStore(List.of(leaf, sub)));
+		byte[] chained = g.generate(new CMSProcessableByteArray(DOC), true).getEncoded();
+		assertEquals(7, SignatureVerifier.validate(vc, chained, null, null, null, null, null, null, null, null, null, 0, null, false, false,
+				id -> new AttrCertStatus(new BigInteger(id).equals(leaf.getSerialNumber()) ? "revoked" : null, "Status"), 0, null, null, true,
+				null, false, null, false, false, false, false, null, null).getReturnCode());
+	}
+
+	static X509Certificate cert(X509Certificate issuer, KeyPair issuerKey, String dn, KeyPair subject, boolean ca) throws Exception {
+		long now = System.currentTimeMillis();
+		JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(issuer, BigInteger.valueOf(System.nanoTime()), new Date(now - 60000),
+				new Date(now + 86400000L), new javax.security.auth.x500.X500Principal(dn), subject.getPublic());
+		b.addExtension(org.bouncycastle.asn1.x509.Extension.basicConstraints, true, new BasicConstraints(ca));
+		return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey.getPrivate())));
 	}
 }
