@@ -15,7 +15,7 @@ import javax.smartcardio.TerminalFactory;
  * terminal factory: the first terminal with a card is used. It also holds the settings of a
  * gematik Konnektor, which replaces the local terminal when it is enabled.
  */
-public class CardReader implements CardReader2 {
+public class CardReader {
 
 	/** The Konnektor settings; the certificate and key bytes are kept in Base64. */
 	final Properties connector = new Properties();

@@ -45,7 +45,7 @@ public abstract class ConnectionState {
 	}
 
 	/** The local card reader, or null for a card at a connector. */
-	public CardReader2 getCardReader() {
+	public CardReader getCardReader() {
 		return connection == null ? null : connection.getReader();
 	}
 }

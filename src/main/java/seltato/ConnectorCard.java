@@ -50,7 +50,7 @@ public class ConnectorCard
     }
 
     @Override
-    public CardReader2 getCardReader() {
+    public CardReader getCardReader() {
         return null;
     }
 
