@@ -50,19 +50,19 @@ public class ConnectorSettingsPanel extends JPanel
     private SettingsListener listener;
 
 
-    public ConnectorSettingsPanel(SettingsListener listener, BaseAuthenticator appContext, SeltaToListener configStore, Font FORM_LABEL_FONT, Font buttonFont, boolean isForm)
+    public ConnectorSettingsPanel(SettingsListener listener, BaseAuthenticator appContext, SeltaToListener configStore, Font formLabelFont, Font buttonFont, boolean isForm)
     {
         this.listener = listener;
         this.configStore = configStore;
         this.appContext = appContext;
-        Cursor handCursor = Cursor.getPredefinedCursor(12);
+        Cursor handCursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
         ComponentFactory factory = (ComponentFactory) appContext.getComponentFactory();
         cancelButton = factory.createButton("gfx/bAbbrOff.gif", "gfx/bAbbrOn.gif", Messages.get(91000000), 71);
         saveButton = factory.createButton(Messages.get(91000009), 71);
-        tlsCertClearButton = factory.createButton(Messages.get(92000805), 70);
-        tlsCertLoadButton = factory.createButton("Löschen", 70);
-        clientAuthClearButton = factory.createButton(Messages.get(92000805), 70);
-        clientAuthLoadButton = factory.createButton("Löschen", 70);
+        tlsCertLoadButton = factory.createButton(Messages.get(92000805), 70);
+        tlsCertClearButton = factory.createButton("Löschen", 70);
+        clientAuthLoadButton = factory.createButton(Messages.get(92000805), 70);
+        clientAuthClearButton = factory.createButton("Löschen", 70);
 
         this.setLayout(null);
         this.setSize(550, 457);
@@ -83,127 +83,127 @@ public class ConnectorSettingsPanel extends JPanel
         // nächste Koordinaten
         ypos += labelHeight + yDelta;
 
-        connectorUrlLabel.setFont(FORM_LABEL_FONT);
+        connectorUrlLabel.setFont(formLabelFont);
         connectorUrlLabel.setBounds(xpos, ypos, xDelta, labelHeight);
         connectorUrlLabel.setText("Connector URL");
         add(connectorUrlLabel);
 
-        connectorUrlField.setFont(FORM_LABEL_FONT);
+        connectorUrlField.setFont(formLabelFont);
         connectorUrlField.setBounds(xpos + xDelta + labelTextXDisp, ypos, fieldWidth, labelHeight);
         add(connectorUrlField);
 
         ypos += labelHeight + yDelta;
 
-        mandantLabel.setFont(FORM_LABEL_FONT);
+        mandantLabel.setFont(formLabelFont);
         mandantLabel.setBounds(xpos, ypos, xDelta, labelHeight);
         mandantLabel.setText("Mandant ID");
         add(mandantLabel);
 
-        this.mandantField.setFont(FORM_LABEL_FONT);
+        this.mandantField.setFont(formLabelFont);
         this.mandantField.setBounds(xpos + xDelta + labelTextXDisp, ypos, fieldWidth, labelHeight);
         add(mandantField);
 
         ypos += labelHeight + yDelta;
 
-        userIdLabel.setFont(FORM_LABEL_FONT);
+        userIdLabel.setFont(formLabelFont);
         userIdLabel.setBounds(xpos, ypos, xDelta, labelHeight);
         userIdLabel.setText("User ID");
         add(userIdLabel);
 
-        userIdField.setFont(FORM_LABEL_FONT);
+        userIdField.setFont(formLabelFont);
         userIdField.setBounds(xpos + xDelta + labelTextXDisp, ypos, fieldWidth, labelHeight);
         add(userIdField);
 
         ypos += labelHeight + yDelta;
 
-        workplaceLabel.setFont(FORM_LABEL_FONT);
+        workplaceLabel.setFont(formLabelFont);
         workplaceLabel.setBounds(xpos, ypos, xDelta, labelHeight);
         workplaceLabel.setText("Workplace ID");
         add(workplaceLabel);
 
-        this.workplaceField.setFont(FORM_LABEL_FONT);
+        this.workplaceField.setFont(formLabelFont);
         this.workplaceField.setBounds(xpos + xDelta + labelTextXDisp, ypos, fieldWidth, labelHeight);
         add(workplaceField);
 
         ypos += labelHeight + yDelta;
 
-        clientSystemLabel.setFont(FORM_LABEL_FONT);
+        clientSystemLabel.setFont(formLabelFont);
         clientSystemLabel.setBounds(xpos, ypos, xDelta, labelHeight);
         clientSystemLabel.setText("Client system ID");
         add( clientSystemLabel);
 
-        clientSystemField.setFont(FORM_LABEL_FONT);
+        clientSystemField.setFont(formLabelFont);
         clientSystemField.setBounds(xpos + xDelta + labelTextXDisp, ypos, fieldWidth, labelHeight);
         add(clientSystemField);
 
         ypos += labelHeight + yDelta;
 
-        basicAuthUserLabel.setFont(FORM_LABEL_FONT);
+        basicAuthUserLabel.setFont(formLabelFont);
         basicAuthUserLabel.setBounds(xpos, ypos, xDelta, labelHeight);
         basicAuthUserLabel.setText("Benutzer für HTTP-Basic-Auth.");
         add(basicAuthUserLabel);
 
-        basicAuthUserField.setFont(FORM_LABEL_FONT);
+        basicAuthUserField.setFont(formLabelFont);
         basicAuthUserField.setBounds(xpos + xDelta + labelTextXDisp, ypos, fieldWidth, labelHeight);
         add(basicAuthUserField);
 
         ypos += labelHeight + yDelta;
 
-        basicAuthPasswordLabel.setFont(FORM_LABEL_FONT);
+        basicAuthPasswordLabel.setFont(formLabelFont);
         basicAuthPasswordLabel.setBounds(xpos, ypos, xDelta, labelHeight);
         basicAuthPasswordLabel.setText("Passwort für HTTP-Basic-Auth.");
         add(basicAuthPasswordLabel);
 
-        this.basicAuthPasswordField.setFont(FORM_LABEL_FONT);
+        this.basicAuthPasswordField.setFont(formLabelFont);
         this.basicAuthPasswordField.setBounds(xpos + xDelta + labelTextXDisp, ypos, fieldWidth, labelHeight);
         add(basicAuthPasswordField);
 
         ypos += labelHeight + yDelta;
 
-        tlsCertLabel.setFont(FORM_LABEL_FONT);
+        tlsCertLabel.setFont(formLabelFont);
         tlsCertLabel.setBounds(xpos, ypos, xDelta, labelHeight);
         tlsCertLabel.setText("Konnektor TLS-Zertifikat");
         add(tlsCertLabel);
 
-        tlsCertStatus.setFont(FORM_LABEL_FONT);
+        tlsCertStatus.setFont(formLabelFont);
         tlsCertStatus.setBounds(xpos + xDelta + labelTextXDisp, ypos, tlsFieldWidth, labelHeight);
         add(tlsCertStatus);
 
-        tlsCertLoadButton.setCursor(handCursor);
-        tlsCertLoadButton.setLocation(xpos + xDelta + labelTextXDisp + tlsFieldWidth + labelTextXDisp, ypos);
-        add(tlsCertLoadButton);
-
         tlsCertClearButton.setCursor(handCursor);
-        tlsCertClearButton.setLocation(xpos + xDelta + labelTextXDisp + tlsFieldWidth + labelTextXDisp +tlsCertLoadButton.getWidth() + labelTextXDisp, ypos);
+        tlsCertClearButton.setLocation(xpos + xDelta + labelTextXDisp + tlsFieldWidth + labelTextXDisp, ypos);
         add(tlsCertClearButton);
+
+        tlsCertLoadButton.setCursor(handCursor);
+        tlsCertLoadButton.setLocation(xpos + xDelta + labelTextXDisp + tlsFieldWidth + labelTextXDisp +tlsCertClearButton.getWidth() + labelTextXDisp, ypos);
+        add(tlsCertLoadButton);
 
         ypos += labelHeight + yDelta;
 
-        clientAuthKeyLabel.setFont(FORM_LABEL_FONT);
+        clientAuthKeyLabel.setFont(formLabelFont);
         clientAuthKeyLabel.setBounds(xpos, ypos, xDelta, labelHeight);
         clientAuthKeyLabel.setText("TLS-Client-Auth.-Schlüssel");
         add(clientAuthKeyLabel);
 
-        clientAuthStatus.setFont(FORM_LABEL_FONT);
+        clientAuthStatus.setFont(formLabelFont);
         clientAuthStatus.setBounds(xpos + xDelta + labelTextXDisp, ypos, tlsFieldWidth, labelHeight);
         add(clientAuthStatus);
 
-        clientAuthLoadButton.setCursor(handCursor);
-        clientAuthLoadButton.setLocation(xpos + xDelta + labelTextXDisp + tlsFieldWidth + labelTextXDisp, ypos);
-        add(this.clientAuthLoadButton);
-
         clientAuthClearButton.setCursor(handCursor);
-        clientAuthClearButton.setLocation(xpos + xDelta + labelTextXDisp + tlsFieldWidth + labelTextXDisp +clientAuthLoadButton.getWidth() + labelTextXDisp, ypos);
-        add(clientAuthClearButton);
+        clientAuthClearButton.setLocation(xpos + xDelta + labelTextXDisp + tlsFieldWidth + labelTextXDisp, ypos);
+        add(this.clientAuthClearButton);
+
+        clientAuthLoadButton.setCursor(handCursor);
+        clientAuthLoadButton.setLocation(xpos + xDelta + labelTextXDisp + tlsFieldWidth + labelTextXDisp +clientAuthClearButton.getWidth() + labelTextXDisp, ypos);
+        add(clientAuthLoadButton);
 
         ypos += labelHeight + yDelta;
 
-        clientAuthPasswordLabel.setFont(FORM_LABEL_FONT);
+        clientAuthPasswordLabel.setFont(formLabelFont);
         clientAuthPasswordLabel.setBounds(xpos, ypos, xDelta, labelHeight);
         clientAuthPasswordLabel.setText("Passwort für TLS-Client-Auth.");
         add(clientAuthPasswordLabel);
 
-        clientAuthPasswordField.setFont(FORM_LABEL_FONT);
+        clientAuthPasswordField.setFont(formLabelFont);
         clientAuthPasswordField.setBounds(xpos + xDelta + labelTextXDisp, ypos, fieldWidth, labelHeight);
         add(clientAuthPasswordField);
 
@@ -238,10 +238,10 @@ public class ConnectorSettingsPanel extends JPanel
         ActionDispatcher actionDispatcher = new ActionDispatcher();
         saveButton.addActionListener(actionDispatcher);
         cancelButton.addActionListener(actionDispatcher);
-        tlsCertClearButton.addActionListener(actionDispatcher);
         tlsCertLoadButton.addActionListener(actionDispatcher);
-        clientAuthClearButton.addActionListener(actionDispatcher);
+        tlsCertClearButton.addActionListener(actionDispatcher);
         clientAuthLoadButton.addActionListener(actionDispatcher);
+        clientAuthClearButton.addActionListener(actionDispatcher);
         useConnectorCheck.addActionListener(actionDispatcher);
 
         saveButton.requestFocus();
@@ -304,10 +304,10 @@ public class ConnectorSettingsPanel extends JPanel
             this.basicAuthUserField.setEnabled(isChecked);
             this.basicAuthPasswordField.setEnabled(isChecked);
             this.clientAuthPasswordField.setEnabled(isChecked);
-            this.tlsCertLoadButton.setEnabled(isChecked);
             this.tlsCertClearButton.setEnabled(isChecked);
-            this.clientAuthLoadButton.setEnabled(isChecked);
+            this.tlsCertLoadButton.setEnabled(isChecked);
             this.clientAuthClearButton.setEnabled(isChecked);
+            this.clientAuthLoadButton.setEnabled(isChecked);
     }
 
 
@@ -319,16 +319,16 @@ public class ConnectorSettingsPanel extends JPanel
         }else if(caller == this.cancelButton) {
             notifyDone();
 
-        }else if(caller == this.tlsCertClearButton) {
+        }else if(caller == this.tlsCertLoadButton) {
             loadTlsCert();
 
-        }else if(caller == this.tlsCertLoadButton) {
+        }else if(caller == this.tlsCertClearButton) {
             clearTlsCert();
 
-        }else if(caller == this.clientAuthClearButton) {
+        }else if(caller == this.clientAuthLoadButton) {
             loadClientAuth();
 
-        }else if(caller == this.clientAuthLoadButton) {
+        }else if(caller == this.clientAuthClearButton) {
             clearClientAuth();
 
         }else if(caller == this.useConnectorCheck) {
@@ -442,7 +442,7 @@ public class ConnectorSettingsPanel extends JPanel
             return null;
         } else {
             try {
-                X509Cert[] chain = new Pkcs12Reader(new KeyStoreSource(this.clientAuthKeyBytes, (byte[][])null), password).readCertificates();
+                X509Cert[] chain = new Pkcs12Reader(new KeyStoreSource(this.clientAuthKeyBytes, null), password).readCertificates();
                 if(null != chain && chain.length >= 1) {
                     return chain[0].getNotAfter();
                 } else {

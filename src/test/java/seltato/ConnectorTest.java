@@ -190,14 +190,14 @@ public class ConnectorTest {
 		assertFalse(((JCheckBox) field(panel, "useConnectorCheck")).isSelected());
 		assertFalse(((JTextField) field(panel, "mandantField")).isEnabled());
 		click(panel, "useConnectorCheck");
-		click(panel, "tlsCertLoadButton");
+		click(panel, "tlsCertClearButton");
 		assertEquals("Jedes wird akzeptiert.", text(panel, "tlsCertStatus"));
 		ctx.chosen = new File(dir, "not-a-cert.der");
 		Files.write(ctx.chosen.toPath(), new byte[] { 1, 2 });
-		click(panel, "tlsCertClearButton");
+		click(panel, "tlsCertLoadButton");
 		assertEquals("Jedes wird akzeptiert.", text(panel, "tlsCertStatus"));
 		ctx.chosen = routerCert;
-		click(panel, "tlsCertClearButton");
+		click(panel, "tlsCertLoadButton");
 		assertEquals(expiry, text(panel, "tlsCertStatus"));
 		KeyPair kp = TestPki.keyPair("RSA");
 		KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -207,12 +207,12 @@ public class ConnectorTest {
 		ks.store(p12, "pw".toCharArray());
 		ctx.chosen = new File(dir, "client.p12");
 		Files.write(ctx.chosen.toPath(), p12.toByteArray());
-		click(panel, "clientAuthClearButton");
+		click(panel, "clientAuthLoadButton");
 		((JTextField) field(panel, "clientAuthPasswordField")).setText("wrong");
 		click(panel, "saveButton");
 		assertTrue(done.isEmpty());
 		assertNull(field(panel, "clientAuthKeyBytes"));
-		click(panel, "clientAuthClearButton");
+		click(panel, "clientAuthLoadButton");
 		((JTextField) field(panel, "clientAuthPasswordField")).setText("pw");
 		click(panel, "saveButton");
 		assertEquals(List.of("done"), done);
@@ -224,7 +224,7 @@ public class ConnectorTest {
 		assertTrue(text(reopened, "clientAuthStatus").startsWith("Gültig bis "));
 		// a cancelled file choice keeps the loaded key
 		ctx.chosen = null;
-		click(reopened, "clientAuthClearButton");
+		click(reopened, "clientAuthLoadButton");
 		assertTrue(text(reopened, "clientAuthStatus").startsWith("Gültig bis "));
 		assertNotNull(field(reopened, "clientAuthKeyBytes"));
 		click(reopened, "cancelButton");
