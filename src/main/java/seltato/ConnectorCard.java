@@ -24,7 +24,7 @@ public class ConnectorCard
      * Supplies the card handle, card type, identifiers and connector service used by every remote
      * operation.
      */
-    private SmartCard connector;
+    private SmartCard card;
     /**
      * Local generator behind generateRandom, set once in the constructor.
      */
@@ -38,14 +38,14 @@ public class ConnectorCard
     /**
      * Wrap a card attached to a connector.
      * 
-     * @param _connector The card attached to a connector.
+     * @param _card The card attached to a connector.
      * @throws AuthException if an error occurs while connecting the card.
      */
-    public ConnectorCard(SmartCard _connector) throws AuthException {
+    public ConnectorCard(SmartCard _card) throws AuthException {
         // No connection object is passed to the superclass, and getCardReader likewise returns
         // null.
         super(null);
-        connector = _connector;
+        card = _card;
         random = new SecureRandomWrapper(new SecureRandom());
     }
 
@@ -90,13 +90,13 @@ public class ConnectorCard
     {
         // The handle names the card on the connector and is also put into the error message, so a
         // failure can be matched to the card.
-        String chInf = connector.getCardHandle();
+        String cardHandle = card.getCardHandle();
         try {
             // Any exception from the service, including runtime ones, is rethrown as AuthException
             // with only the cause's message, so the original stack trace is not kept.
-            return connector.getConnectorService().signData(chInf, toSign, false);
+            return card.getConnectorService().signData(cardHandle, toSign, false);
         } catch (Exception e) {
-            throw new AuthException("Could not sign using the authentication key of the card with the handle " + chInf + " connected to the connector: " + e.getMessage());
+            throw new AuthException("Could not sign using the authentication key of the card with the handle " + cardHandle + " connected to the connector: " + e.getMessage());
         }
     }
 
@@ -145,19 +145,19 @@ public class ConnectorCard
     public boolean verifyPinEntry(CredentialDialog pinEntryDlg)
         throws CardResponseException, AuthException
     {
-        String chInf = connector.getCardHandle();
+        String cardHandle = card.getCardHandle();
         // An SMC-B card type, matched case-insensitively, uses PIN type PIN.SMC; every other card
         // type uses PIN.CH, and so does a null type.
-        boolean smcB = "SMC-B".equalsIgnoreCase(connector.getCardType());
+        boolean smcB = "SMC-B".equalsIgnoreCase(card.getCardType());
         String pinType = smcB? "PIN.SMC" : "PIN.CH";
         try {
-            connector.getConnectorService().verifyPin(chInf, pinType);
+            card.getConnectorService().verifyPin(cardHandle, pinType);
             // Set only when the connector call returns without throwing; the method never returns
             // false, and failures surface as AuthException.
             pinVerified = true;
             return true;
         } catch (Exception e) {
-            throw new AuthException("Could not verify the authentication PIN of the card with the handle " + chInf + " connected to the connector: " + e.getMessage());
+            throw new AuthException("Could not verify the authentication PIN of the card with the handle " + cardHandle + " connected to the connector: " + e.getMessage());
         }
     }
 
@@ -171,7 +171,7 @@ public class ConnectorCard
     {
         // An SMC-B card yields its C.SIG certificate and any other type its C.QES certificate,
         // using the same case-insensitive test as verifyPinEntry.
-        String certType = "SMC-B".equalsIgnoreCase(connector.getCardType())? "C.SIG" : "C.QES";
+        String certType = "SMC-B".equalsIgnoreCase(card.getCardType())? "C.SIG" : "C.QES";
         return readCertificate(certType);
     }
 
@@ -191,18 +191,18 @@ public class ConnectorCard
         throws AuthException
     {
         byte[][] certs;
-        String chInf = connector.getCardHandle();
+        String cardHandle = card.getCardHandle();
         try {
-            certs = connector.getConnectorService().readCertificates(chInf, new String[] { certType });
+            certs = card.getConnectorService().readCertificates(cardHandle, new String[] { certType });
         } catch (Exception e) {
             // Unlike sign and verifyPinEntry, this message leaves out the cause's message.
-            throw new AuthException("Could not read the " + certType + " certificate from the connector for card handle " + chInf + ".");
+            throw new AuthException("Could not read the " + certType + " certificate from the connector for card handle " + cardHandle + ".");
         }
         if (null == certs) {
-            throw new AuthException("No " + certType + " certificate received from the connector for card handle " + chInf + ".");
+            throw new AuthException("No " + certType + " certificate received from the connector for card handle " + cardHandle + ".");
         }
         if (certs.length != 1) {
-            throw new AuthException(certs.length + " " + certType + " certificates received from the connector for card handle " + chInf + " instead of 1.");
+            throw new AuthException(certs.length + " " + certType + " certificates received from the connector for card handle " + cardHandle + " instead of 1.");
         }
         return certs[0];
     }
@@ -257,12 +257,12 @@ public class ConnectorCard
     public String getDescription() {
         // Built from card type and ICCSN; for example, type SMC-B with ICCSN 123 gives "SMC-B
         // ICCSN=123". getLabel returns the same text.
-        return connector.getCardType() + " ICCSN=" + connector.getIccsn();
+        return card.getCardType() + " ICCSN=" + card.getIccsn();
     }
 
     @Override
     public String getTerminalName() {
-        return "Card terminal " + connector.getCardTerminalId() + ", slot " + connector.getSlotId();
+        return "Card terminal " + card.getCardTerminalId() + ", slot " + card.getSlotId();
     }
 
     @Override
