@@ -240,7 +240,6 @@ public class SecureMessaging {
 		if (null != do97) ma.update(do97);
 
 		// Calc and wrap into data object '8E'
-		byte[] result = null;
 		// The result goes into DO'8E' with length byte 08.
 		byte[] mac = ma.finish(macLen);		// Finishes MAC functions
 		byte do8e[] = new byte[macLen+2];	// Contains DO'8E'
@@ -257,19 +256,19 @@ public class SecureMessaging {
 		int smLen = do8e.length;					// DO'8E'
 		if (null != body) smLen += body.length;		// DO'87' or DO'81'
 		if (null != do97) smLen += do97.length;		// DO'97'
-		byte[] smLe = null;							// Lc of the SM-APDU.
+		byte[] smLc = null;							// Lc of the SM-APDU.
 		if (extendedS) {
-			smLe = new byte[3];
-			smLe[0] = (byte) 0;
-			smLe[1] = (byte) ((smLen >> 8) & 0xff);
-			smLe[2] = (byte) (smLen & 0xff);
+			smLc = new byte[3];
+			smLc[0] = (byte) 0;
+			smLc[1] = (byte) ((smLen >> 8) & 0xff);
+			smLc[2] = (byte) (smLen & 0xff);
 		} else {
-			smLe = new byte[1];
-			smLe[0] = (byte) (smLen & 0xff);
+			smLc = new byte[1];
+			smLc[0] = (byte) (smLen & 0xff);
 		}
 		try {
 			// Header (4)
-			buf.write(smLe);			// lc with 1 or 3 bytes
+			buf.write(smLc);			// lc with 1 or 3 bytes
 			if (null != body) buf.write(body);	// Optional body.
 			if (null != do97) buf.write(do97);
 			buf.write(do8e);			// mandatory
@@ -281,8 +280,7 @@ public class SecureMessaging {
 		} catch (IOException e1) {
 			throw new AuthException("IOEx in SM-APDU: "+e1);
 		}
-		result = buf.toByteArray();
-		return result;
+		return buf.toByteArray();
     }
 
     /**
@@ -347,9 +345,9 @@ public class SecureMessaging {
 			// Each object needs at least a tag byte and a first length byte.
 			if (end - pos < 2)
 				throw new AuthException("Truncated SM data object in "+status);
-			int tag = (int) response[pos++] & 0x0ff;
-			int len = (int) response[pos++] & 0x0ff;
-			int mall = 0;			// Byte length field
+			int tag = response[pos++] & 0x0ff;
+			int len = response[pos++] & 0x0ff;
+			int lengthBytes = 0;			// Byte length field
 			int read;
 
 			// Calculate length. Either short form or long form.
@@ -360,10 +358,10 @@ public class SecureMessaging {
 				read = 0;
 				// Long form: 0x81 or 0x82 gives the count of length bytes that follow, e.g. 82 01
 				// 00 -> 256.
-				mall = len & 0x7f;		// Number of bytes for length.
-				if (mall > end - pos)
+				lengthBytes = len & 0x7f;		// Number of bytes for length.
+				if (lengthBytes > end - pos)
 					throw new AuthException("Truncated SM length field in "+status);
-				for (int i=0; i < mall; i++) {
+				for (int i=0; i < lengthBytes; i++) {
 					// This stops the shift from overflowing an int with long length fields.
 					if (read > (Integer.MAX_VALUE >> 8))
 						throw new AuthException("SM data object length too big in "+status);
@@ -371,11 +369,11 @@ public class SecureMessaging {
 				}
 			}
 			// The value has to fit before the status bytes, after the length bytes.
-			if (read > end - pos - mall)
+			if (read > end - pos - lengthBytes)
 				throw new AuthException("SM data object exceeds response in "+status);
 			byte[] value = new byte[read];
-			System.arraycopy(response, pos + mall, value, 0, read);
-			pos = pos + mall + read;
+			System.arraycopy(response, pos + lengthBytes, value, 0, read);
+			pos = pos + lengthBytes + read;
 
 			switch (tag) {
 			case 0x81:
