@@ -459,8 +459,8 @@ public class OcspChecker {
     if (cert instanceof X509Cert) {
       try {
         md.update(cert.getIssuer().getEncoded());
-      } catch (Exception codeERRDERx) {
-        String errorText = "OCSP: Cannot check tbsCert name in response: " + codeERRDERx + "\n";
+      } catch (Exception e) {
+        String errorText = "OCSP: Cannot check tbsCert name in response: " + e + "\n";
         messages.add(errorText);
         if (null != statusEntries) {
           statusEntries.add(new StatusEntry(6034));
@@ -621,14 +621,14 @@ public class OcspChecker {
     // check that the signer is allowed to sign OCSP responses
     boolean ocspSignAllowed = false;
     // A missing extKeyUsage means signing is not allowed. More than one extension fails with 311.
-    Extension[] extDER = signer.getExtensions(new ExtensionId(ExtensionId.EXTENDED_KEY_USAGE));
-    if (extDER != null) {
-      if (1 != extDER.length) {
+    Extension[] extKeyUsageExts = signer.getExtensions(new ExtensionId(ExtensionId.EXTENDED_KEY_USAGE));
+    if (extKeyUsageExts != null) {
+      if (1 != extKeyUsageExts.length) {
         String errMsg = "Certificate of the signer of the OCSP response contains several extKeyUsage extensions.\n";
         messages.add(errMsg);
         throw new AuthException(311, errMsg);
       }
-      ExtKeyUsage extKU = (ExtKeyUsage) extDER[0];
+      ExtKeyUsage extKU = (ExtKeyUsage) extKeyUsageExts[0];
       ocspSignAllowed = extKU.allowsOcspSigning();
     }
     if (!ocspSignAllowed) {
@@ -649,11 +649,11 @@ public class OcspChecker {
         // add comments 
         if (null != messages) {
           if (null != ocspResponse) {
-            messages.add(new String("Online check status:"));
+            messages.add("Online check status:");
             messages.add(ocspResponse.getStatusString());
-            messages.add(new String("Online cert status:"));
+            messages.add("Online cert status:");
             for (int ii = 0; ii < certStatuses.length; ii++) {
-              messages.add(new String(certStatuses[ii].toString()));
+              messages.add(certStatuses[ii].toString());
             }
           }
         }
