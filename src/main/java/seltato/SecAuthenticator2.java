@@ -38,14 +38,13 @@ public class SecAuthenticator2 extends BaseAuthenticator implements Authenticato
 	 *
 	 * @throws AuthException If loading the default properties failed.
 	 */
-	public SecAuthenticator2(SecAuthenticator aws,
+	public SecAuthenticator2(SecAuthenticator authenticator,
 		Properties defaultConfig, String host, Callback callback)
 		throws AuthException
 	{
 		// Delegates with no priority properties, no target URL, no session ID and no target path,
 		// so the target path becomes "/" and the first challenge request carries no session ID.
-		this(aws, defaultConfig, (Properties) null, host, (URL) null, callback, (String) null,
-			(String) null);
+		this(authenticator, defaultConfig, null, host, null, callback, null, null);
 	}
 
 	/**
@@ -58,7 +57,7 @@ public class SecAuthenticator2 extends BaseAuthenticator implements Authenticato
 	 * @param targetPath The target path sent to the SecRouter; "/" if null.
 	 * @throws AuthException If loading the default properties failed.
 	 */
-	public SecAuthenticator2(SecAuthenticator aws,
+	public SecAuthenticator2(SecAuthenticator authenticator,
 		Properties properties, Properties authProperties, String host, URL target,
 		Callback callback, String sessionId, String targetPath)
 		throws AuthException
@@ -76,13 +75,13 @@ public class SecAuthenticator2 extends BaseAuthenticator implements Authenticato
 		Logger.info("SecAuthenticator started with session ID " + sessionId
 			+ " and target path " + targetPath);
 
-		authenticator = aws;
+		this.authenticator = authenticator;
 		// Records only whether a session ID was passed in; it stays unchanged when the SecRouter
 		// later replaces sessionId.
 		hasSessionId = null != sessionId;
 		this.sessionId = sessionId;
 		this.targetPath = null == targetPath ? "/" : targetPath;
-		settings = (Settings) getConfig();
+		settings = getConfig();
 		// Must follow the assignment of settings, since loadProperties loads into that field.
 		if (null == properties) loadProperties();
 		// The language is set before OidResolver is created, which receives the same language and
@@ -221,14 +220,14 @@ public class SecAuthenticator2 extends BaseAuthenticator implements Authenticato
 		boolean useLastUsedSecSignId = false;
 		boolean verifyPage = false;
 		String checkUrl = null;
-		Result result1 = null;
+		Result result = null;
 		Session session = null;
 		PageHandler pageHandler = null;
 		// All login options other than straightLogin and the SecSign ID are passed as null or
 		// fixed defaults.
 		connection.login(options, straightLogin, secSignId, userChanged,
 			showUserChangedMessage, getUserChangedStatus, useLastUsedSecSignId, verifyPage,
-			checkUrl, result1, session, pageHandler);
+			checkUrl, result, session, pageHandler);
 	}
 
 	public String getSessionValue()
@@ -258,7 +257,7 @@ public class SecAuthenticator2 extends BaseAuthenticator implements Authenticato
 
 	public void loginWithPage(Page page, String contexts) throws AuthException, IOException
 	{
-		connection.loginWithPage(page, contexts, (Session) null, (PageHandler) null);
+		connection.loginWithPage(page, contexts, null, null);
 	}
 
 	/**
@@ -285,9 +284,9 @@ public class SecAuthenticator2 extends BaseAuthenticator implements Authenticato
 		Random random = connection.getRandom();
 		int keyLength = getSettings().getKeyLength();
 		// The data are encrypted for one recipient only: the certificate of the inserted card.
-		byte[][] recEnvs = new byte[1][];
-		recEnvs[0] = connection.getCardCertificate().getEncoded();
-		return EncryptionUtil.encrypt(plainText, recEnvs, random, keyLength);
+		byte[][] recipientCerts = new byte[1][];
+		recipientCerts[0] = connection.getCardCertificate().getEncoded();
+		return EncryptionUtil.encrypt(plainText, recipientCerts, random, keyLength);
 	}
 
 	/**
@@ -481,9 +480,8 @@ public class SecAuthenticator2 extends BaseAuthenticator implements Authenticato
 				"SecSign ID login not possible since no SecSign ID server name given.");
 			if (null == serverPort) throw new AuthException(
 				"SecSign ID login not possible since no SecSign ID server port given.");
-			ProtocolMessage message = sendMessage(new SecSignIdLoginRequest(sessionId, secSignId,
-				serverName, serverPort.intValue()));
-			SecSignIdLoginResponse response = (SecSignIdLoginResponse) message;
+			SecSignIdLoginResponse response = (SecSignIdLoginResponse) sendMessage(
+				new SecSignIdLoginRequest(sessionId, secSignId, serverName, serverPort.intValue()));
 			// The SecSign ID is stored only after the SecRouter answered with a login response.
 			storeSecSignId(secSignId);
 
@@ -513,11 +511,8 @@ public class SecAuthenticator2 extends BaseAuthenticator implements Authenticato
 		{
 			Logger.info("Querying the state of the SecSign ID login session " + sessionId
 				+ " at SecRouter" + " " + host + ":" + port + ".");
-			ProtocolMessage message = sendMessage(new LoginStateRequest(sessionId,
+			return (LoginStateResponse) sendMessage(new LoginStateRequest(sessionId,
 				waitForChange, targetPath));
-			LoginStateResponse response = (LoginStateResponse) message;
-
-			return response;
 		}
 		catch (Exception e)
 		{
@@ -741,7 +736,7 @@ public class SecAuthenticator2 extends BaseAuthenticator implements Authenticato
 		{
 			// Any decoding failure, including a failed cast, is reported as an AuthException.
 			EncryptedDataAsn1 asn1 = (EncryptedDataAsn1) Asn1Decoder.decode(encrypted);
-			enc = (EncryptedEnvelope) new EncryptedDataParser(asn1).parse();
+			enc = new EncryptedDataParser(asn1).parse();
 		}
 		catch (Exception e)
 		{
@@ -891,8 +886,7 @@ public class SecAuthenticator2 extends BaseAuthenticator implements Authenticato
 		// Returns null when the file is missing or cannot be read or decoded.
 		if (file.exists()) try
 		{
-			String value = new String(FileUtil.read(file), "UTF-8");
-			return value;
+			return new String(FileUtil.read(file), "UTF-8");
 		}
 		catch (Exception e)
 		{
