@@ -123,7 +123,7 @@ public class SignatureVerifier {
     Vector msgs = new Vector();
     Vector details = new Vector();
 
-    String msgMsg = null; // for VerifyFailures
+    String failureText = null; // for VerifyFailures
     OcspResult ocspState = null;
     Boolean contentChanged = null;
     boolean chainInvalid = false;
@@ -145,15 +145,15 @@ public class SignatureVerifier {
         eviEvents.add(new ValidationEvent(2008));
         try {
           // read evidence records
-          EvidenceRecord[] evinter = new EvidenceRecord[evidCount];
+          EvidenceRecord[] records = new EvidenceRecord[evidCount];
           for (int e = 0; e < evidCount; e++) {
-            evinter[e] = new EvidenceRecord(new ByteArrayInputStream(evidenceRecords[e]));
+            records[e] = new EvidenceRecord(new ByteArrayInputStream(evidenceRecords[e]));
           }
           // The signed content is handed over only when there is no signed document, so a given
           // signedData always takes precedence.
-          EvidenceResult[] eviresult = EvidenceRecord.verifyAll(evinter, signedData, signerIndex,
+          EvidenceResult[] evidenceResults = EvidenceRecord.verifyAll(records, signedData, signerIndex,
               null, null == signedData ? signedContent : null, null, null, vc.getCertValidator(certsMaxAge, conn), digestType, eviEvents);
-          if (null == eviresult) {
+          if (null == evidenceResults) {
             Logger.warn("Evidence record" + (bMultiEvi ? "s are" : " is") + " not sufficient for signature validation.");
             eviEvents.add(new ValidationEvent(6028));
           } else {
@@ -165,13 +165,13 @@ public class SignatureVerifier {
             boolean bUseArchiveTS = false;
 //  obtain the archive time stamps with the smallest time
             for (int e = 0; e < evidCount; e++) {
-              EvidenceResult er = eviresult[e];
+              EvidenceResult er = evidenceResults[e];
               // An invalid record is logged and skipped; it does not cancel dates already taken
               // from valid records.
               if (er.isValid()) {
-                Date dat = er.getArchiveDate();
-                if (null != dat && dat.before(timeTheSigIsValid)) {
-                  timeTheSigIsValid = dat;
+                Date archiveDate = er.getArchiveDate();
+                if (null != archiveDate && archiveDate.before(timeTheSigIsValid)) {
+                  timeTheSigIsValid = archiveDate;
                   bUseArchiveTS = true;  // one successfully validated archive time stamp is needed
                 }
               } else {
@@ -182,11 +182,11 @@ public class SignatureVerifier {
             if (bUseArchiveTS) {
               // Without either a document or a signature source, the records stand in for the
               // signature, which is reported with a separate event.
-              boolean usesrc = null == signedData && null == sigSource;
+              boolean recordsOnly = null == signedData && null == sigSource;
               Logger.notice(
                   "Evidence record " + (bMultiEvi ? "s" : "")
                   + " validate signature. Setting the algorithm validity check date for the signature to the date of the first archive timestamp: " + timeTheSigIsValid);
-              eviEvents.add(new ValidationEvent(usesrc ? 4009 : 4005, timeTheSigIsValid));
+              eviEvents.add(new ValidationEvent(recordsOnly ? 4009 : 4005, timeTheSigIsValid));
               evidenceValid = true;
             }
           }
@@ -320,9 +320,9 @@ public class SignatureVerifier {
             preEvents.add(new ValidationEvent(1025, sigSource.getTimeZone(signerIndex)));
           }
 
-          String cInfo = sigSource.getContactInfo(signerIndex);
-          if (null != cInfo) {
-            preEvents.add(new ValidationEvent(1026, cInfo));
+          String contactInfo = sigSource.getContactInfo(signerIndex);
+          if (null != contactInfo) {
+            preEvents.add(new ValidationEvent(1026, contactInfo));
           }
 
           String loc = sigSource.getLocation(signerIndex);
@@ -357,7 +357,7 @@ public class SignatureVerifier {
         TimeStampBlob[] stamps = sigSource.getTimeStampsV3(signerIndex);
         if (null != stamps) {
           for (int i = 0; i < stamps.length; i++) {
-            TimeStampBlob tsbine = stamps[i];
+            TimeStampBlob stampBlob = stamps[i];
 
             Vector eventList = new Vector();
             archiveTimeStamps.add(eventList);
@@ -368,32 +368,32 @@ public class SignatureVerifier {
               eventList.add(new ValidationEvent(5010));
             } else {
 
-              boolean terror;
+              boolean stampFailed;
               // check hash index
 
               if (!sigSource.checkHashIndex(signerIndex, i)) {
-                terror = true;
+                stampFailed = true;
                 Logger.warn("The archive time stamp V3 is not valid since its ATSHashIndexV3 is not valid. That means a part of the signature that was present when the archive time stamp was applied has been removed since that time.");
                 eventList.add(new ValidationEvent(6044));
               } else {
 
-                TimeStamp tsine = new TimeStamp(tsbine);
+                TimeStamp stamp = new TimeStamp(stampBlob);
                 byte[] docBytes = null;
                 byte[] tohash = sigSource.getArchiveHash(i, signedContent, signerIndex);
                 Vector receivedDigests = new Vector(); // ignored
-                boolean timestampok = tsine.verify(docBytes, tohash, new Date(), vc.getCertValidator(certsMaxAge, conn), msgs, details, receivedDigests, eventList, 60L, isNoSignature, checkQualification);
-                terror = !timestampok;
+                boolean timestampok = stamp.verify(docBytes, tohash, new Date(), vc.getCertValidator(certsMaxAge, conn), msgs, details, receivedDigests, eventList, 60L, isNoSignature, checkQualification);
+                stampFailed = !timestampok;
               }
               // A failed archive stamp forces the signature to invalid; later signature checks
               // only fill valid when it is still null, so this cannot be undone.
-              if (terror) {
+              if (stampFailed) {
                 valid = new Boolean(false);
               }
 
               // Inserting at 0 in reverse puts 2018, the status event and 14 in that order ahead
               // of the stamp's own events.
               eventList.insertElementAt(new ValidationEvent(14), 0);
-              eventList.insertElementAt(new ValidationEvent(terror ? 6045 : 4010), 0);
+              eventList.insertElementAt(new ValidationEvent(stampFailed ? 6045 : 4010), 0);
               eventList.insertElementAt(new ValidationEvent(2018), 0);
             }
 
@@ -407,10 +407,10 @@ public class SignatureVerifier {
       // collect all time stamps for the content
       LinkedList tsList = new LinkedList();
       if (null != sigSource) {
-        TimeStampBlob[] tsines = sigSource.getTimeStamps(signerIndex);
-        if (null != tsines) {
-          for (int i = 0; i < tsines.length; i++) {
-            tsList.add(new TimeStamp(tsines[i]));
+        TimeStampBlob[] stampBlobs = sigSource.getTimeStamps(signerIndex);
+        if (null != stampBlobs) {
+          for (int i = 0; i < stampBlobs.length; i++) {
+            tsList.add(new TimeStamp(stampBlobs[i]));
           }
         }
       }
@@ -423,7 +423,7 @@ public class SignatureVerifier {
 
         Vector eventList = new Vector();
         contentTimeStamps.add(eventList);
-        boolean terror;
+        boolean stampFailed;
 
         // A caller-supplied digest is used only when no signed content is given.
         byte[] tohash = null == signedContent ? digestValue : null;
@@ -463,16 +463,16 @@ public class SignatureVerifier {
           signer = ts.getSigner();  // assume signer from signature time stamp
         }
         if (!timestampok) {
-          terror = true;
+          stampFailed = true;
           valid = new Boolean(false);
         } else {
-          terror = false;
+          stampFailed = false;
           if (null == sigSource) {
             signingTime = ts.getTime();  // time-stamp
           }
         }
         eventList.insertElementAt(new ValidationEvent(14), 0);
-        eventList.insertElementAt(new ValidationEvent(terror ? 6041 : 4008), 0);
+        eventList.insertElementAt(new ValidationEvent(stampFailed ? 6041 : 4008), 0);
         eventList.insertElementAt(new ValidationEvent(2019), 0);
       }
 
@@ -485,10 +485,10 @@ public class SignatureVerifier {
         // its own data. Embedded stamps pair with the source's document digest, and the external
         // stamp pairs with signedData.
         LinkedList digests = new LinkedList();
-        TimeStampBlob[] tsines = sigSource.getDocTimeStamps(signerIndex);
-        if (null != tsines) {
-          for (int i = 0; i < tsines.length; i++) {
-            tsList.add(new TimeStamp(tsines[i]));
+        TimeStampBlob[] stampBlobs = sigSource.getDocTimeStamps(signerIndex);
+        if (null != stampBlobs) {
+          for (int i = 0; i < stampBlobs.length; i++) {
+            tsList.add(new TimeStamp(stampBlobs[i]));
             digests.add(sigSource.getDocDigest(signerIndex));
           }
         }
@@ -504,7 +504,7 @@ public class SignatureVerifier {
 
           Vector eventList = new Vector();
           docTimeStamps.add(eventList);
-          boolean terror;
+          boolean stampFailed;
 
           byte[] docBytes = null;
           Vector receivedDigests = new Vector(); // ignored
@@ -512,15 +512,15 @@ public class SignatureVerifier {
           // the reverse of the content time-stamp call.
           boolean timestampok = ts.verify(theDigest, docBytes, new Date(), vc.getCertValidator(certsMaxAge, conn), msgs, details, receivedDigests, eventList, 60L, isNoSignature, checkQualification);
           if (!timestampok) {
-            terror = true;
+            stampFailed = true;
             valid = new Boolean(false);
           } else {
-            terror = false;
+            stampFailed = false;
 //  update signer info
             signingTime = ts.getTime();  // time-stamp
           }
           eventList.insertElementAt(new ValidationEvent(14), 0);
-          eventList.insertElementAt(new ValidationEvent(terror ? 6020 : 4002), 0);
+          eventList.insertElementAt(new ValidationEvent(stampFailed ? 6020 : 4002), 0);
           eventList.insertElementAt(new ValidationEvent(2001), 0);
         }
       }
@@ -727,7 +727,7 @@ public class SignatureVerifier {
             }
 
             //  OCSP response checking for the chain of the attribute certificate
-            int maxEventIndX = events.size();
+            int ocspEventsIndex = events.size();
             Vector attrOcspEvents = new Vector();
             boolean ocspRequested = false;
 
@@ -755,9 +755,9 @@ public class SignatureVerifier {
                   if (null == issuerKey) {
                     issuerKey = sigSource.findIssuerKey(sn);
                   }
-                  AttrCertStatus act = null;
+                  AttrCertStatus attrStatus = null;
                   if (null != attrLookup) {
-                    act = attrLookup.get(sn);
+                    attrStatus = attrLookup.get(sn);
                   }
 
                   Vector ocspEvents = new Vector();
@@ -806,11 +806,11 @@ public class SignatureVerifier {
                       msgs.addAll(ocspMsgs);
                     }
 
-                  } else if (null != act) {
-                    boolean revoked = act.getError() != null;
+                  } else if (null != attrStatus) {
+                    boolean revoked = attrStatus.getError() != null;
                     attrStopped |= revoked;
                     ocspEvents.add(new ValidationEvent(2017));
-                    ocspEvent = new ValidationEvent(revoked ? 6026 : 4004, act.getDetail());
+                    ocspEvent = new ValidationEvent(revoked ? 6026 : 4004, attrStatus.getDetail());
                     ocspEvents.add(ocspEvent);
                     ocspRequested = true;
                   }
@@ -829,12 +829,12 @@ public class SignatureVerifier {
               ocspEvent = new ValidationEvent(5006);
               attrOcspEvents.add(ocspEvent);
             }
-            Util.insert(attrOcspEvents, events, maxEventIndX);
+            Util.insert(attrOcspEvents, events, ocspEventsIndex);
           } // end att certs
         }
 
 // OCSP response checking for all certificates of the signer's chain
-        int maxEventIndX = events.size();
+        int ocspEventsIndex = events.size();
         Vector signerOcspEvents = new Vector();
         boolean ocspRequested = false;
         boolean stopped = false;
@@ -860,9 +860,9 @@ public class SignatureVerifier {
               if (null == issuerKey && null != sigSource) {
                 issuerKey = sigSource.findIssuerKey(sn);
               }
-              AttrCertStatus act = null;
+              AttrCertStatus attrStatus = null;
               if (null != attrLookup) {
-                act = attrLookup.get(sn);
+                attrStatus = attrLookup.get(sn);
               }
 
               Vector ocspEvents = new Vector();
@@ -910,10 +910,10 @@ public class SignatureVerifier {
                   msgs.addAll(ocspMsgs);
                 }
 
-              } else if (null != act) {
-                stopped |= act.getError() != null;
+              } else if (null != attrStatus) {
+                stopped |= attrStatus.getError() != null;
                 ocspEvents.add(new ValidationEvent(2007));
-                ocspEvent = new ValidationEvent(act.getError() != null ? 6026 : 4004, act.getDetail());
+                ocspEvent = new ValidationEvent(attrStatus.getError() != null ? 6026 : 4004, attrStatus.getDetail());
                 ocspEvents.add(ocspEvent);
                 if (j == 0) {
                   ocspRequested = true;
@@ -933,7 +933,7 @@ public class SignatureVerifier {
           signerOcspEvents.add(ocspEvent);
         }
 
-        Util.insert(signerOcspEvents, events, maxEventIndX);
+        Util.insert(signerOcspEvents, events, ocspEventsIndex);
 
 // add signer certificate information events
         Vector sigpreEvents = new Vector();
@@ -974,8 +974,8 @@ public class SignatureVerifier {
           int trustLevel = signerCheck.getTrustLevel();
           // The message key is offset by the trust level, e.g. level 2 reads key 10100002. Levels
           // up to 1 count as a valid certificate and overwrite setCertValid.
-          int tk = 10100000 + trustLevel;
-          String info = Messages.get(tk);
+          int messageId = 10100000 + trustLevel;
+          String info = Messages.get(messageId);
           sigpreEvents.add(new ValidationEvent(1002, info));
           setCertValid = new Boolean(trustLevel <= 1);
         }
@@ -992,15 +992,15 @@ public class SignatureVerifier {
         boolean failure = false;
 //  append the signed attribute events
         if (null != sigSource) {
-          String[] signingTimeStringArray = sigSource.getAttributes(signerIndex);
-          if (null != signingTimeStringArray) {
+          String[] attributes = sigSource.getAttributes(signerIndex);
+          if (null != attributes) {
             // An empty attribute array adds 5008, while a null array adds nothing.
-            if (signingTimeStringArray.length < 1) {
+            if (attributes.length < 1) {
               sigpreEvents.add(new ValidationEvent(5008));
             }
 
-            for (int i = 0; i < signingTimeStringArray.length; i++) {
-              sigpreEvents.add(new ValidationEvent(5003, signingTimeStringArray[i]));
+            for (int i = 0; i < attributes.length; i++) {
+              sigpreEvents.add(new ValidationEvent(5003, attributes[i]));
             }
           }
           // The signer information goes ahead of all chain and OCSP events.
@@ -1057,7 +1057,7 @@ public class SignatureVerifier {
     } catch (Exception e) {
       Logger.exception(e);
       if (e instanceof VerifyFailure) {
-        msgMsg = ((VerifyFailure) e).getFailureText();
+        failureText = ((VerifyFailure) e).getFailureText();
         ret = -8;
       } else if (e instanceof ErrorCodeException) {
         ret = ((ErrorCodeException) e).getCode();
@@ -1180,7 +1180,7 @@ public class SignatureVerifier {
 
     VerifyResult result = new VerifyResult(
         ret, msgs, details, events, ocspState,
-        signerCheck == null ? null : signerCheck.getTrustLevel(), msgMsg);
+        signerCheck == null ? null : signerCheck.getTrustLevel(), failureText);
 
     return result;
   }
@@ -1188,16 +1188,16 @@ public class SignatureVerifier {
   /**
    * Same as the full form, with no externally set certificate status.
    */
-  private static SignerCheck verifySigner(X509Cert signer, SignatureSource ssrc, VerifyContext verifyctx, boolean checkRevocation, boolean checkCrl, boolean checkPolicy, boolean checkSignature, Date signingTime, Long maxCertCache, Vector<String> msgs, Vector<Object> details, Vector<ValidationEvent> events, Connection conn)
+  private static SignerCheck verifySigner(X509Cert signer, SignatureSource sigSource, VerifyContext verifyctx, boolean checkRevocation, boolean checkCrl, boolean checkPolicy, boolean checkSignature, Date signingTime, Long maxCertCache, Vector<String> msgs, Vector<Object> details, Vector<ValidationEvent> events, Connection conn)
       throws AuthException, ParseException {
-    return verifySigner(signer, ssrc, verifyctx, checkRevocation, checkCrl, checkPolicy,
+    return verifySigner(signer, sigSource, verifyctx, checkRevocation, checkCrl, checkPolicy,
         null, checkSignature, signingTime, maxCertCache, msgs, details, events, conn);
   }
 
   /**
    * Checks key usage, then validates the chain and looks up a stored status for it.
    */
-  private static SignerCheck verifySigner(X509Cert signer, SignatureSource smgr, VerifyContext verifyctx, boolean checkRevocation, boolean checkCrl, boolean checkPolicy,
+  private static SignerCheck verifySigner(X509Cert signer, SignatureSource sigSource, VerifyContext verifyctx, boolean checkRevocation, boolean checkCrl, boolean checkPolicy,
                                           Boolean setCertValid, boolean checkSignature, Date signingTime, Long maxCertCache, Vector<String> msgVect, Vector<Object> detVect, Vector<ValidationEvent> events, Connection conn)
       throws AuthException, ParseException {
 
@@ -1237,9 +1237,9 @@ public class SignatureVerifier {
       throw new AuthException("cert chain validator is null");
     }
 
-    if (null != smgr) {
+    if (null != sigSource) {
       // Certificates carried in the signature are offered to the chain validation.
-      validator.setCertificates(smgr.getCertificates());
+      validator.setCertificates(sigSource.getCertificates());
     }
 
     int trust = validator.validateChain(
@@ -1270,7 +1270,7 @@ public class SignatureVerifier {
       }
     } else {
       Logger.warn("Signature certificate seems to be a Medisign TEST certificate.");
-      certStatus = new Integer(8);
+      certStatus = new Integer(CertStore.TEST);
     }
     return new SignerCheck(
         keyUsageOK, forSigning,
