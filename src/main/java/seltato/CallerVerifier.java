@@ -6,12 +6,12 @@ public class CallerVerifier
 {
     public CallerVerifier()
     {
-        Certificate[] certFigger = this.getClass().
+        Certificate[] ourCerts = this.getClass().
                 getProtectionDomain().getCodeSource().
                 getCertificates();
-        if ( certFigger == null )
+        if ( ourCerts == null )
             return; // no certificates only ok for unsigned
-        Certificate ourCert = certFigger[0];
+        Certificate ourCert = ourCerts[0];
 
         RuntimeException ex = new RuntimeException();
         StackTraceElement[] elements = ex.getStackTrace();

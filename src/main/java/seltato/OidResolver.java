@@ -133,7 +133,7 @@ public class OidResolver {
 
     // Unknown OIDs and an unloaded table both return the OID itself.
     if (null != oidBundle) {
-      val = oidBundle.getProperty((oid));
+      val = oidBundle.getProperty(oid);
     }
     if (null == val) {
       val = oid;

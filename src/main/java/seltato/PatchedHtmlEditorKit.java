@@ -112,12 +112,7 @@ public class PatchedHtmlEditorKit extends HTMLEditorKit
 	{
 		if (null == parser)
 		{
-			HTMLEditorKit.Parser defaultParser = null;
-			if (null == defaultParser)
-			{
-				defaultParser = new Html32Parser();
-			}
-			parser = new FilteringParser(defaultParser, keepWhitespace, ignoreComments);
+			parser = new FilteringParser(new Html32Parser(), keepWhitespace, ignoreComments);
 		}
 		return parser;
 	}

@@ -63,20 +63,17 @@ public class TripleDesCipher extends BlockCipher {
      * @return the amount returned by the last engine
      */
     protected int processBlock(byte[] input, int offset, int size, byte[] output, int outOffset) {
-        int amount = 0;
         byte[] interim1 = new byte[input.length];
         firstDes.processBlock(input, 0, input.length, interim1, 0);
 
         byte[] interim2 = new byte[input.length];
         secondDes.processBlock(interim1, 0, interim1.length, interim2, 0);
 
-        amount = thirdDes.processBlock(interim2, 0, interim2.length, output, outOffset);
-
-        return amount;
+        return thirdDes.processBlock(interim2, 0, interim2.length, output, outOffset);
     }
 
 
-    private final byte[] extractKey(byte[] key, int storeNum) throws CryptoException  {
+    private final byte[] extractKey(byte[] key, int partIndex) throws CryptoException  {
 
         if(key==null) {
             throw new CryptoException("TripDes: Null user key");
@@ -87,7 +84,7 @@ public class TripleDesCipher extends BlockCipher {
         }
 
         byte[] part = new byte[8];
-        System.arraycopy(key, 8 * storeNum, part, 0, 8);
+        System.arraycopy(key, 8 * partIndex, part, 0, 8);
 
         return part;
     }

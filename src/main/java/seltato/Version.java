@@ -20,8 +20,8 @@ public class Version
 	public final static String buildVersion()
 	{
 		String major = Integer.toString(9);
-		String minor = major + "." + 1;
-		return minor + " Patch " + 49;
+		String majorMinor = major + "." + 1;
+		return majorMinor + " Patch " + 49;
 	}
 
 }
